@@ -1,0 +1,75 @@
+package com.google.android.libraries.cast.companionlibrary.utils;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+class DownloadFileFromURL extends AsyncTask<String, String, String> {
+    public static String TAG = DownloadFileFromURL.class.getSimpleName();
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... f_url) {
+        int count;
+        try {
+            URL url = new URL(f_url[0]);
+            URLConnection conection = url.openConnection();
+            conection.connect();
+            // this will be useful so that you can show a tipical 0-100% progress bar
+            int lenghtOfFile = conection.getContentLength();
+
+            // download the file
+            InputStream input = new BufferedInputStream(url.openStream(),
+                    20000);
+
+            String folder = Environment.getExternalStorageDirectory().toString();
+            OutputStream output = new FileOutputStream(folder + "/ffmpeg");
+
+            byte data[] = new byte[1024];
+
+            long total = 0;
+
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                // publishing the progress....
+                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                output.write(data, 0, count);
+            }
+
+            output.flush();
+            output.close();
+            input.close();
+        } catch (Exception e) {
+            Log.e("Error: ", e.getMessage());
+        }
+
+        return null;
+    }
+
+    /**
+     * Logs the download progress
+     * */
+    @Override
+    protected void onProgressUpdate(String... progress) {
+        Log.d(TAG, "onProgressUpdate " + progress);
+    }
+
+    /**
+     * Logs the completion of the background task
+     * **/
+    @Override
+    protected void onPostExecute(String file_url) {
+        Log.d(TAG, "onPostExecute " + file_url);
+    }
+}
