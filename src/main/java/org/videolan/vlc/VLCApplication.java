@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
+
+import tv.bitx.chromecast.SubtitleServer;
 import tv.bitx.settings.SettingsProvider;
+import tv.bitx.util.BitXLog;
 
 /**
  * The application: holds the app-wide instance, its preferences and its settings.
@@ -19,6 +23,7 @@ public class VLCApplication extends Application {
     public static SharedPreferences preferences;
 
     private SettingsProvider settingsProvider;
+    private SubtitleServer subtitleServer;
 
     @Override
     public void onCreate() {
@@ -42,5 +47,18 @@ public class VLCApplication extends Application {
 
     public SettingsProvider getSettingsProvider() {
         return settingsProvider;
+    }
+
+    /** The server of the cast subtitles, started on first use. */
+    public synchronized SubtitleServer getSubtitleServer() {
+        if (subtitleServer == null) {
+            subtitleServer = new SubtitleServer(this);
+            try {
+                subtitleServer.start();
+            } catch (IOException e) {
+                BitXLog.e("VLCApplication", "Subtitle server did not start", e);
+            }
+        }
+        return subtitleServer;
     }
 }

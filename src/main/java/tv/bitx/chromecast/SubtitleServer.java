@@ -93,7 +93,7 @@ public class SubtitleServer extends NanoHTTPD {
                 // Fetched (or reused) and converted again on every request.
                 File srt = downloadSubtitle(subData);
                 File outputPath = FfmpegCommands.getFFmpegFilesDir(context);
-                File out = SubtitleConverter.getInstance().convert(srt, outputPath, subData.lang);
+                File out = SubtitleConverter.getInstance().convert(srt, outputPath, subData.encoding);
                 mResponse = serveFile(out);
             } else if (localFiles.containsKey(key)) { // for local subtitle files
                 File subFile = localFiles.get(key);
@@ -178,11 +178,10 @@ public class SubtitleServer extends NanoHTTPD {
                 response.getEntity().getContent().close();
                 return null;
             }
-            // creating output path
+            // creating the output file's folder; unpack or save writes the file at subData.path,
+            // and that file is returned.
             locateFile = new File(subData.path);
-            // subData.path is made a directory, unpack or save writes into it, and that directory
-            // is returned.
-            locateFile.mkdirs();
+            locateFile.getParentFile().mkdirs();
             in = response.getEntity().getContent();
             // unpacking archive or saving subtitles file
             if (subData.url.contains(".zip") || subData.url.contains(".gz")) {

@@ -37,6 +37,7 @@ import org.videolan.libvlc.util.AndroidUtil;
 import tv.bitx.helpers.MetaDownloader;
 import tv.bitx.media.R;
 import tv.bitx.media.TorrentManager;
+import tv.bitx.model.Globals;
 import tv.bitx.providers.MovieMetaProvider;
 import tv.bitx.settings.SettingsProvider;
 import tv.bitx.torrent.DownloadTorrentTask;
@@ -546,7 +547,7 @@ public class ScreenModel {
         AsyncTask<Void, Void, String[]> loadImdbDetailsTask = new AsyncTask<Void, Void, String[]>() {
             @Override
             protected String[] doInBackground(Void... params) {
-                String url = "http://www.omdbapi.com/?i=tt" + imdbId;
+                String url = Globals.OMDB_URL_BASE + "?i=tt" + imdbId;
                 String duration = null;
                 String rating = null;
                 try {

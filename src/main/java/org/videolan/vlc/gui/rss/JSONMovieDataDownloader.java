@@ -10,6 +10,7 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 
+import tv.bitx.model.Globals;
 import tv.bitx.rss.RssFeedItem;
 import tv.bitx.util.Utils;
 
@@ -41,7 +42,7 @@ public class JSONMovieDataDownloader extends AsyncTask<Void,Void,Void>{
         URL u;
         String result = null;
         try{
-            u = new URL("http://www.omdbapi.com/?i=tt"+imbd);
+            u = new URL(Globals.OMDB_URL_BASE + "?i=tt"+imbd);
             HttpURLConnection con = (HttpURLConnection) u.openConnection();
             InputStream stream = new BufferedInputStream(con.getInputStream());
             String temp = "";
