@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import org.videolan.libvlc.Media;
+import org.videolan.vlc.util.VLCInstance;
+
 import java.io.IOException;
 
 import tv.bitx.chromecast.SubtitleServer;
@@ -47,6 +50,13 @@ public class VLCApplication extends Application {
 
     public SettingsProvider getSettingsProvider() {
         return settingsProvider;
+    }
+
+    /** True when the media at {@code mrl} has a video track; this reads the media. */
+    public boolean hasVideoTrack(String mrl) {
+        Media media = new Media(VLCInstance.get(), mrl);
+        media.parse();
+        return media.hasVideoTrack();
     }
 
     /** The server of the cast subtitles, started on first use. */
