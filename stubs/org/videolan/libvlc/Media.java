@@ -9,7 +9,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,6 +23,8 @@ public class Media {
     private boolean video;
     private boolean audio;
     private String title;
+    private String artist;
+    private String album;
     private boolean parsed;
 
     /** The media at {@code mrl}, a file path, a file:// or an http(s) URL. */
@@ -37,7 +42,7 @@ public class Media {
         parsed = true;
         try {
             Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-                    "format=duration:format_tags=title:stream=codec_type", "-of", "json", mrl).start();
+                    "format=duration:format_tags=title,artist,album:stream=codec_type", "-of", "json", mrl).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream in = process.getInputStream();
             byte[] buffer = new byte[4096];
@@ -52,6 +57,8 @@ public class Media {
                 }
                 JSONObject tags = format == null ? null : format.optJSONObject("tags");
                 title = tags == null ? title : tags.optString("title", title);
+                artist = tags == null ? null : tags.optString("artist", null);
+                album = tags == null ? null : tags.optString("album", null);
                 JSONArray streams = json.optJSONArray("streams");
                 for (int i = 0; streams != null && i < streams.length(); i++) {
                     String type = streams.getJSONObject(i).optString("codec_type");
@@ -83,5 +90,19 @@ public class Media {
 
     public String getTitle() {
         return title;
+    }
+
+    /** The artist tag, or null. */
+    public String getArtist() {
+        return artist;
+    }
+
+    /** The album tag, or null. */
+    public String getAlbum() {
+        return album;
+    }
+
+    public Uri getUri() {
+        return mrl.contains("://") ? Uri.parse(mrl) : Uri.fromFile(new File(mrl));
     }
 }

@@ -96,10 +96,13 @@ public class SaveTorrentFromMagnetLinkTask extends AsyncTask<Void, SaveTorrentFr
         try {
             AddTorrentParams addTorrentParams = AddTorrentParams.createInstance();
             addTorrentParams.savePath(savePath);
-            addTorrentParams.dhtNodes().add(new Pair<>("router.bittorrent.com", 6881));
-            addTorrentParams.dhtNodes().add(new Pair<>("router.utorrent.com", 6881));
-            addTorrentParams.dhtNodes().add(new Pair<>("router.bitcomet.com", 6881));
-            addTorrentParams.dhtNodes().add(new Pair<>("dht.transmissionbt.com", 6881));
+            // dhtNodes() gives a copy, so the nodes are added to it and it is set back.
+            java.util.ArrayList<Pair<String, Integer>> dhtNodes = addTorrentParams.dhtNodes();
+            dhtNodes.add(new Pair<>("router.bittorrent.com", 6881));
+            dhtNodes.add(new Pair<>("router.utorrent.com", 6881));
+            dhtNodes.add(new Pair<>("router.bitcomet.com", 6881));
+            dhtNodes.add(new Pair<>("dht.transmissionbt.com", 6881));
+            addTorrentParams.dhtNodes(dhtNodes);
             addTorrentParams.url(magnetLink);
             ErrorCode errorCode = new ErrorCode();
             torrent_handle torrentHandle = sessionManager.swig().add_torrent(addTorrentParams.swig(), errorCode.swig());

@@ -295,8 +295,10 @@ public class TorrentService2 extends Service {
         torrent = null;
         // The first directory of the target path selects which storage entries get deleted. It
         // stays empty when the path has no directory part or starts with "/", and an empty value
-        // selects every non-.torrent entry.
+        // selects every non-.torrent entry. With no target file nothing was downloaded, and
+        // nothing is deleted.
         String firstDirectoryName = "";
+        boolean downloaded = targetFile != null;
         if (targetFile != null) {
             int firstSlashIndex = targetFile.getPath().indexOf("/");
             if (firstSlashIndex > 0) {
@@ -312,7 +314,9 @@ public class TorrentService2 extends Service {
         wholeTorrent = false;
         notifyListeners();
         // Deletion runs after listeners have already been told the service is idle.
-        deleteTorrentFiles(firstDirectoryName);
+        if (downloaded) {
+            deleteTorrentFiles(firstDirectoryName);
+        }
     }
 
     public void seekToPosition(double position) {

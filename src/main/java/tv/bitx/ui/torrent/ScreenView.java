@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.videolan.vlc.gui.CommonDialogs;
-import org.videolan.vlc.util.Strings;
 
 import tv.bitx.media.R;
 import tv.bitx.settings.SettingsProvider;
@@ -213,7 +212,7 @@ public class ScreenView {
 	}
 
 	public void showMovieDuration(int millisec) {
-		durationView.setText(Strings.millisToString(millisec));
+		durationView.setText(Utils.formatMillis(millisec, false));
 	}
 
 	public void showMovieRating(double rating) {
