@@ -7,12 +7,14 @@ import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
 import org.videolan.libvlc.Media;
+import org.videolan.vlc.audio.AudioServiceController;
 import org.videolan.vlc.util.VLCInstance;
 
 import java.io.IOException;
 
 import tv.bitx.chromecast.SubtitleServer;
 import tv.bitx.settings.SettingsProvider;
+import tv.bitx.torrent.LocalAudioServer;
 import tv.bitx.util.BitXLog;
 
 /**
@@ -27,6 +29,8 @@ public class VLCApplication extends Application {
 
     private SettingsProvider settingsProvider;
     private SubtitleServer subtitleServer;
+    /** One per process: it holds its port for the app's lifetime. */
+    private static LocalAudioServer localAudioServer;
 
     @Override
     public void onCreate() {
@@ -50,6 +54,24 @@ public class VLCApplication extends Application {
 
     public SettingsProvider getSettingsProvider() {
         return settingsProvider;
+    }
+
+    /** The media the audio service plays now, or null. */
+    public Media getMedia() {
+        return AudioServiceController.getInstance().getMedia();
+    }
+
+    /** The loopback server of torrents' audio files, started on first use. */
+    public synchronized LocalAudioServer getLocalAudioServer() {
+        if (localAudioServer == null) {
+            localAudioServer = new LocalAudioServer(settingsProvider);
+            try {
+                localAudioServer.start();
+            } catch (IOException e) {
+                BitXLog.e("VLCApplication", "Local audio server did not start", e);
+            }
+        }
+        return localAudioServer;
     }
 
     /** True when the media at {@code mrl} has a video track; this reads the media. */

@@ -119,6 +119,10 @@ public class AudioService extends Service {
         return hasMedia() ? locations.get(current) : null;
     }
 
+    Media getMedia() {
+        return hasMedia() ? player.getMedia() : null;
+    }
+
     String getTitle() {
         return hasMedia() && player.getMedia() != null ? player.getMedia().getTitle() : null;
     }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import org.videolan.libvlc.Media;
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.interfaces.IAudioPlayer;
 
@@ -172,6 +173,11 @@ public class AudioServiceController implements AudioService.Callback {
 
     public String getCurrentMediaLocation() {
         return service == null ? null : service.getCurrentMediaLocation();
+    }
+
+    /** The media played now, or null. */
+    public Media getMedia() {
+        return service == null ? null : service.getMedia();
     }
 
     public String getTitle() {

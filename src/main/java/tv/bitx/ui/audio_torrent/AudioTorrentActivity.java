@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
@@ -122,7 +123,7 @@ public class AudioTorrentActivity extends AppCompatActivity implements IAudioPla
                         String currentMediaLocation = audioServiceController.getCurrentMediaLocation();
                         if (currentMediaLocation != null) {
                             for (Torrent.File file : torrent.getFiles()) {
-                                if (file.getPath().equals(currentMediaLocation.replaceFirst("http://127.0.0.1:1240/", ""))) {
+                                if (file.getPath().equals(Uri.decode(currentMediaLocation.replaceFirst("http://127.0.0.1:1240/", "")))) {
                                     double progress = torrentService.loadedProgress(file);
                                     if (progress < 0.99) {
                                         loadingView.setVisibility(View.VISIBLE);

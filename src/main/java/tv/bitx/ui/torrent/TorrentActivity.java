@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
 import org.videolan.vlc.VLCApplication;
+import org.videolan.vlc.audio.AudioServiceController;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 import java.io.File;
@@ -22,11 +23,14 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import tv.bitx.settings.SettingsProvider;
+import tv.bitx.torrent.LocalAudioServer;
 import tv.bitx.torrent.Torrent;
 import tv.bitx.torrent.TorrentService2;
+import tv.bitx.ui.audio_torrent.AudioTorrentActivity;
 import tv.bitx.util.BitXLog;
 
 /**
@@ -72,6 +76,7 @@ public class TorrentActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((TorrentService2.LocalBinder) binder).getService();
             service.addListener(TorrentActivity.this);
+            VLCApplication.getInstance().getLocalAudioServer().setTorrentService(service);
             if (resolveOnConnect) {
                 resolveOnConnect = false;
                 model.resolveTorrent(service);
@@ -159,6 +164,9 @@ public class TorrentActivity extends AppCompatActivity
             model.removeListener(this);
         }
         if (service != null) {
+            if (isFinishing()) {
+                VLCApplication.getInstance().getLocalAudioServer().clearTorrentService();
+            }
             service.removeListener(this);
             unbindService(connection);
             service = null;
@@ -442,8 +450,26 @@ public class TorrentActivity extends AppCompatActivity
         finish();
     }
 
+    /**
+     * Downloads the torrent's first audio file and plays all of them, in their order, from the
+     * local audio server, in the audio torrent screen.
+     */
     @Override
     public void onAudioFilesSelected() {
+        List<Torrent.File> audio = model.getAudioFiles();
+        Torrent.File first = audio.get(0);
+        model.setTargetFile(first);
+        if (service == null || !checkNetwork()) {
+            return;
+        }
+        view.showStatusInitializing();
+        service.startDownloadInAudioMode(model.getTorrent(), first);
+        List<String> locations = new ArrayList<>();
+        for (Torrent.File file : audio) {
+            locations.add(LocalAudioServer.URL + Uri.encode(file.getPath(), "/"));
+        }
+        AudioServiceController.getInstance().load(locations, 0);
+        startActivity(new Intent(this, AudioTorrentActivity.class));
     }
 
     @Override
