@@ -29,7 +29,6 @@ public class MetaDownloader {
     private static MetaDownloader instance;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> searching = Collections.synchronizedSet(new HashSet<String>());
 
     public static synchronized MetaDownloader getInstance() {
@@ -68,7 +67,7 @@ public class MetaDownloader {
                 }
                 final MovieMetaProvider.MetaData result = metaData;
                 final Exception resultError = error;
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         searching.remove(name);

@@ -33,7 +33,6 @@ public class SubsDownloader {
     private static SubsDownloader instance;
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> searching = Collections.synchronizedSet(new HashSet<String>());
 
     public static synchronized SubsDownloader getInstance() {
@@ -72,7 +71,7 @@ public class SubsDownloader {
                     error = e;
                 }
                 final Exception resultError = error;
-                mainHandler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         searching.remove(fileName);

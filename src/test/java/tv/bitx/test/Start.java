@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as its host (README: "Start"), with the backend stand-in of
- * stubs/ on loopback: MainActivity, or the activity
+ * stubs/ on loopback and the device on Wi-Fi: MainActivity, or the activity
  * that the manifest gives for ACTION_VIEW of -Dstart.uri; runs the main looper for
  * -Dstart.seconds while background work goes on, follows the activities it starts, then prints
  * the screen's texts and those of open dialogs and writes a screenshot to -Dstart.png.
@@ -39,6 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Backend.ensureStarted();
+        Screens.onWifi();
         String uri = System.getProperty("start.uri", "");
         long millis = Long.parseLong(System.getProperty("start.seconds", "5")) * 1000;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.videolan.vlc.interfaces.IAudioPlayer;
 
 import tv.bitx.test.MediaFiles;
+import tv.bitx.test.Singletons;
 import tv.bitx.test.Wait;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +28,7 @@ public class AudioServiceControllerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final AudioServiceController controller = AudioServiceController.getInstance();
+    private AudioServiceController controller;
     private final List<String> heard = new ArrayList<>();
     private int progress;
     private final IAudioPlayer player = new IAudioPlayer() {
@@ -43,6 +45,12 @@ public class AudioServiceControllerTest {
             progress++;
         }
     };
+
+    @Before
+    public void freshController() {
+        Singletons.reset();
+        controller = AudioServiceController.getInstance();
+    }
 
     @After
     public void stop() {

@@ -33,6 +33,7 @@ import tv.bitx.media.R;
 import tv.bitx.test.Backend;
 import tv.bitx.test.MediaFiles;
 import tv.bitx.test.Screens;
+import tv.bitx.test.Singletons;
 import tv.bitx.test.Swarm;
 import tv.bitx.test.Wait;
 import tv.bitx.ui.torrent.TorrentActivity;
@@ -46,6 +47,7 @@ public class AudioTorrentActivityTest {
     @Test
     public void playsATorrentsAudioFilesFromTheLocalServer() throws Exception {
         Backend.ensureStarted();
+        Singletons.reset();
         Screens.onWifi();
         File album = folder.newFolder("seed", "Album");
         File first = MediaFiles.audio(new File(album, "01 first song.wav"), 1);

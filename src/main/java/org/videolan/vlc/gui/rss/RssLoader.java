@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -86,7 +87,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
 
     private void ensureStorage()
     {
-        if (!new File("/sdcard").isDirectory())
+        if (!Environment.getExternalStorageDirectory().isDirectory())
         {
             Context context=fragment.getContext();
             // A dialog cannot be shown for an activity that is finishing, so the check is skipped
@@ -100,10 +101,11 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
         }
         else
         {
-            File thumbnailDir=new File("/sdcard/thumbnails");
+            // The folder the thumbnails are saved to.
+            File thumbnailDir=new File(VLCApplication.getInstance().getSettingsProvider().getThumbnailStorageDirectory());
             if (!thumbnailDir.isDirectory())
             {
-                thumbnailDir.mkdir();
+                thumbnailDir.mkdirs();
             }
         }
     }

@@ -1,0 +1,33 @@
+package tv.bitx.test;
+
+import java.lang.reflect.Field;
+
+import org.videolan.vlc.VLCApplication;
+import org.videolan.vlc.audio.AudioServiceController;
+import tv.bitx.torrent.LocalAudioServer;
+
+/**
+ * Drops the app's process-wide objects that an earlier test's application left behind (their
+ * handlers and bound services belong to it), so that this test's application makes its own.
+ */
+public final class Singletons {
+
+    private Singletons() {
+    }
+
+    public static void reset() {
+        try {
+            Field server = VLCApplication.class.getDeclaredField("localAudioServer");
+            server.setAccessible(true);
+            if (server.get(null) != null) {
+                ((LocalAudioServer) server.get(null)).stop();
+                server.set(null, null);
+            }
+            Field controller = AudioServiceController.class.getDeclaredField("instance");
+            controller.setAccessible(true);
+            controller.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Android repackaging of the ROME feed library, which no registry serves: the
+ * members the app calls, handing on to rome 1.0 (com.sun.syndication), which does the work.
+ */
+package com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd;
+
+public class SyndEnclosureImpl {
+
+    private final String url;
+
+    SyndEnclosureImpl(String url) {
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
