@@ -182,8 +182,7 @@ public class AlbumFragment extends Fragment {
                     removeMediaItem(wrapper);
                 }
             }).show();
-        }
-        if (id == R.id.audio_list_browser_add_to_playlist) {
+        } else if (id == R.id.audio_list_browser_add_to_playlist) {
             ChoosePlaylistDialogFragment chooser = new ChoosePlaylistDialogFragment();
             Bundle b = new Bundle();
             b.putString(ChoosePlaylistDialogFragment.MEDIA_LOCATION, songAdapter.getItem(position).media.get(0).getLocation());

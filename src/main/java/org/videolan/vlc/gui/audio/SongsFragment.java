@@ -256,8 +256,7 @@ public class SongsFragment extends Fragment{
                 }
             }).show();
 
-        }
-        if (id ==  R.id.audio_list_browser_delete){
+        } else if (id ==  R.id.audio_list_browser_delete){
             // The item counts as consumed even though nothing is deleted while the activity is
             // gone.
             if (activity == null || activity.isFinishing())
