@@ -127,6 +127,9 @@ public class MediaPlayer {
             if (playedMedia.getLength() < 0) {
                 throw new IOException("Cannot read " + playedMedia.getMrl());
             }
+            if (!isCurrent()) {
+                return;
+            }
             post(Event.Playing);
             long total;
             String mrl = playedMedia.getMrl();
@@ -142,7 +145,7 @@ public class MediaPlayer {
             long read = 0;
             byte[] buffer = new byte[16 * 1024];
             long last = System.currentTimeMillis();
-            while (!stopped) {
+            while (isCurrent()) {
                 long now = System.currentTimeMillis();
                 if (playing) {
                     time = Math.min(length, time + now - last);
@@ -159,7 +162,7 @@ public class MediaPlayer {
                 }
                 if (time >= length) {
                     synchronized (this) {
-                        if (!stopped) {
+                        if (isCurrent()) {
                             playing = false;
                             stopped = true;
                             post(Event.EndReached);
@@ -171,7 +174,7 @@ public class MediaPlayer {
             }
         } catch (IOException e) {
             synchronized (this) {
-                if (!stopped) {
+                if (isCurrent()) {
                     playing = false;
                     stopped = true;
                     post(Event.EncounteredError);
@@ -187,6 +190,11 @@ public class MediaPlayer {
                 }
             }
         }
+    }
+
+    /** True while the calling render thread plays the current media. */
+    private synchronized boolean isCurrent() {
+        return !stopped && thread == Thread.currentThread();
     }
 
     private void post(final int type) {

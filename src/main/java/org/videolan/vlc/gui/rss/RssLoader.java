@@ -144,8 +144,9 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                     // The index is one-based: after the first feed this posts 1.
                     postLastLoaded(i + 1);
                 }
-            } else {
-                processItems();
+            } else if (processItems()) {
+                // An open item list of this feed is refreshed once the metadata is in.
+                postLastLoaded(fragment.feeds.size());
             }
         }
 
