@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import tv.bitx.chromecast.filter.Filter;
+import com.google.android.libraries.cast.companionlibrary.cast.tracks.ui.Filter;
 import tv.bitx.media.R;
 
 /**

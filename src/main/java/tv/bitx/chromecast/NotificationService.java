@@ -107,9 +107,10 @@ public class NotificationService extends Service {
 
         BitXLog.d("NotificationService", "onStartCommand");
 
-        // createHlsPlaylist sets normalStart to 1, and a missing value also reads as 1. Either way
-        // this start resets the flag to 0 and exits the whole process. commit() writes
-        // synchronously, so the reset is stored before exit.
+        // createHlsPlaylist sets normalStart to 1 and a normal end of the transcoding (killFfmpeg)
+        // sets it back to 0, so 1 here means the process died while transcoding. This start then
+        // resets the flag to 0 and exits the whole process. commit() writes synchronously, so the
+        // reset is stored before exit.
         if (getNormalStart() == 1) {
             saveNormalStart(0);
             stopSelf();
@@ -670,6 +671,7 @@ public class NotificationService extends Service {
         try {
             BitXLog.d("NotificationService", "Trying to kill ffmpeg process");
             ffmpeg.killRunningProcesses();
+            saveNormalStart(0);
             deleteMp4Segments(getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
@@ -702,8 +704,8 @@ public class NotificationService extends Service {
 
     public void createHlsPlaylist(File moviePath) {
         BitXLog.d("NotificationService", "HLS Playlist creation");
-        // Nothing here resets this flag to 0, so the next service start exits the process (see
-        // onStartCommand).
+        // killFfmpeg resets this flag to 0; while it is 1 a new service start exits the process
+        // (see onStartCommand).
         saveNormalStart(1);
         progressReported = false;
         slowTranscode = false;
@@ -817,7 +819,7 @@ public class NotificationService extends Service {
 
     int getNormalStart() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("serviceStart", MODE_MULTI_PROCESS);
-        int response = prefs.getInt("normalStart", 1);
+        int response = prefs.getInt("normalStart", 0);
         return response;
     }
 

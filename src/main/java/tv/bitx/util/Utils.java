@@ -1,5 +1,12 @@
 package tv.bitx.util;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -7,7 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +28,10 @@ public final class Utils {
 
     /** A year from 1900 to 2099 standing alone among the words of a name. */
     private static final Pattern YEAR_PATTERN = Pattern.compile("(^|[\\s(\\[])((19|20)\\d{2})(?=$|[\\s)\\]])");
+
+    /** The Cast players that the common listener already hears. */
+    private static final Set<RemoteMediaClient> listenedClients =
+            Collections.newSetFromMap(new WeakHashMap<RemoteMediaClient, Boolean>());
 
     private Utils() {
         // Prevent instantiation.
@@ -116,6 +130,21 @@ public final class Utils {
     public static String getNameWithoutExtension(String name) {
         int dot = name.lastIndexOf('.');
         return dot > name.lastIndexOf('/') ? name.substring(0, dot) : name;
+    }
+
+    /**
+     * Loads the media on the Cast device, from {@code positionMs}, and opens the expanded
+     * controller that the Cast options name.
+     */
+    public static void loadExpandedController(Activity activity, RemoteMediaClient client, MediaInfo info,
+                                              boolean autoplay, int positionMs) {
+        if (listenedClients.add(client)) {
+            client.addListener(new tv.bitx.chromecast.CommonRemoteMediaListener(activity.getApplicationContext()));
+        }
+        client.load(info, autoplay, positionMs);
+        String controller = CastContext.getSharedInstance(activity).getCastOptions()
+                .getCastMediaOptions().getExpandedControllerActivityClassName();
+        activity.startActivity(new Intent().setClassName(activity, controller));
     }
 
     /** Copies a file, replacing {@code destination}. */

@@ -14,6 +14,9 @@ import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.audio.AudioServiceController;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
@@ -26,11 +29,14 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.bitx.chromecast.FfmpegActivity;
+import tv.bitx.media.R;
 import tv.bitx.settings.SettingsProvider;
 import tv.bitx.torrent.LocalAudioServer;
 import tv.bitx.torrent.Torrent;
 import tv.bitx.torrent.TorrentService2;
 import tv.bitx.ui.audio_torrent.AudioTorrentActivity;
+import tv.bitx.ui.explorer.ExplorerDialog;
 import tv.bitx.util.BitXLog;
 
 /**
@@ -76,7 +82,7 @@ public class TorrentActivity extends AppCompatActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((TorrentService2.LocalBinder) binder).getService();
             service.addListener(TorrentActivity.this);
-            VLCApplication.getInstance().getLocalAudioServer().setTorrentService(service);
+            VLCApplication.getInstance().setTorrentService(service);
             if (resolveOnConnect) {
                 resolveOnConnect = false;
                 model.resolveTorrent(service);
@@ -165,7 +171,7 @@ public class TorrentActivity extends AppCompatActivity
         }
         if (service != null) {
             if (isFinishing()) {
-                VLCApplication.getInstance().getLocalAudioServer().clearTorrentService();
+                VLCApplication.getInstance().clearTorrentService();
             }
             service.removeListener(this);
             unbindService(connection);
@@ -396,9 +402,26 @@ public class TorrentActivity extends AppCompatActivity
 
     // ScreenView.Listener
 
+    /** Plays the file here, or on the Cast device when a session is connected. */
     @Override
     public void onPlayButtonClicked() {
-        if (model.getTargetFile() != null) {
+        if (model.getTargetFile() == null) {
+            return;
+        }
+        CastSession session = null;
+        try {
+            session = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
+        } catch (RuntimeException e) {
+            BitXLog.d(TAG, "No Cast: " + e.getMessage());
+        }
+        if (session != null && session.isConnected()) {
+            Intent cast = new Intent(this, FfmpegActivity.class);
+            cast.putExtra(getString(R.string.video_path_extra_string), targetFileOnDisk().getPath());
+            cast.putExtra(getString(R.string.ffmpeg_arg_video_duration), (long) Math.max(0, model.getMovieDuration()));
+            cast.putExtra(getString(R.string.ffmpeg_arg_video_position), 0L);
+            cast.putExtra(getString(R.string.ffmpeg_is_torrent), true);
+            startActivity(cast);
+        } else {
             VideoPlayerActivity.start(this, targetFileOnDisk().getPath());
         }
     }
@@ -429,8 +452,24 @@ public class TorrentActivity extends AppCompatActivity
         finish();
     }
 
+    /** Opens a .torrent picked among the local files instead. */
     @Override
     public void onFindLocalFileClicked() {
+        ExplorerDialog.newInstance(ExplorerDialog.SelectionMode.TORRENT_FILES, true, new ExplorerDialog.ResultCallback() {
+            @Override
+            public void onResult(List<String> result) {
+                view.hideAllDialogs();
+                model.setUri(Uri.fromFile(new File(result.get(0))));
+                if (service != null) {
+                    model.resolveTorrent(service);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                finish();
+            }
+        }).show(getSupportFragmentManager(), "explorer");
     }
 
     @Override
