@@ -98,7 +98,7 @@ public class SubtitleServer extends NanoHTTPD {
             } else if (localFiles.containsKey(key)) { // for local subtitle files
                 File subFile = localFiles.get(key);
                 File outputPath = FfmpegCommands.getFFmpegFilesDir(context);
-                File out = SubtitleConverter.getInstance().convert(subFile, outputPath, "en");
+                File out = SubtitleConverter.getInstance().convert(subFile, outputPath, "UTF-8");
                 mResponse = serveFile(out);
             } else {
                 BitXLog.w(TAG, "Subtitles not found.");

@@ -40,6 +40,8 @@ public class Start {
     public void start() throws Exception {
         Backend.ensureStarted();
         Screens.onWifi();
+        // Frames run only as the clock is moved, so that endless animations can be idled.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         String uri = System.getProperty("start.uri", "");
         long millis = Long.parseLong(System.getProperty("start.seconds", "5")) * 1000;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
