@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +75,11 @@ public class CastControlsTest {
         Intent[] started = new Intent[1];
         Wait.until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, millis);
         return started[0];
+    }
+
+    @After
+    public void stopServers() {
+        Singletons.stopCastServers();
     }
 
     @Test

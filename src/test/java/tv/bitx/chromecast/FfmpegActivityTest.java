@@ -19,6 +19,7 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +73,11 @@ public class FfmpegActivityTest {
             assertTrue(client.getTrackText(track.getId()), client.getTrackText(track.getId()).startsWith("WEBVTT"));
         }
         return media;
+    }
+
+    @After
+    public void stopServers() {
+        Singletons.stopCastServers();
     }
 
     @Test

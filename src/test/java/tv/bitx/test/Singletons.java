@@ -15,6 +15,17 @@ public final class Singletons {
     private Singletons() {
     }
 
+    /** Stops this test's cast servers, which hold their fixed ports for the process. */
+    public static void stopCastServers() {
+        VLCApplication app = VLCApplication.getInstance();
+        if (app.server != null) {
+            app.server.stop();
+        }
+        if (app.serverNoStream != null) {
+            app.serverNoStream.stop();
+        }
+    }
+
     public static void reset() {
         try {
             Field server = VLCApplication.class.getDeclaredField("localAudioServer");
