@@ -63,7 +63,9 @@ public class FfmpegActivityTest {
 
     /** The device plays the media, with the movie's subtitles fetched as WebVTT. */
     private MediaInfo playsOnTheDevice(FfmpegActivity activity) {
-        assertTrue(Wait.until(() -> client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING, 60000));
+        boolean playing = Wait.until(() -> client.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING, 60000);
+        assertTrue("state " + client.getPlayerState() + ", received " + client.getReceivedBytes() + ", media "
+                + (client.getMediaInfo() == null ? null : client.getMediaInfo().getContentId()), playing);
         assertTrue(activity.isFinishing());
         assertEquals(ExpandedControlsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         MediaInfo media = client.getMediaInfo();
