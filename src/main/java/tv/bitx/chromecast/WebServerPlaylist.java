@@ -113,8 +113,10 @@ public class WebServerPlaylist extends NanoHTTPD {
                 String nameNoIndex = name.substring(0, name.length() - segmentNumberStr.length());
                 final String nextSegmentFilePath = prefix + nameNoIndex + (segmentNumber + 1) + ".mp4";
                 BitXLog.d(TAG, "Next segment file: " + nextSegmentFilePath);
-                // if file doesn't exist we should pause streaming
-                if (!(new File(nextSegmentFilePath).exists())) {
+                // if file doesn't exist we should pause streaming; the playlist's last segment has
+                // no next one to wait for
+                if (!(new File(nextSegmentFilePath).exists())
+                        && isInPlaylist(nameNoIndex + (segmentNumber + 1) + ".mp4")) {
                     BitXLog.d(TAG, "Next segment file is not loaded");
                     Handler handler = new Handler(VLCApplication.getInstance().getMainLooper());
                     handler.post(new Runnable() {
@@ -159,6 +161,11 @@ public class WebServerPlaylist extends NanoHTTPD {
         response.addHeader("Access-Control-Allow-Origin", "*");
         response.addHeader("Content-Type", "application/x-mpegURL");
         return response;
+    }
+
+    /** True when the served playlist names this segment. */
+    private boolean isInPlaylist(String segment) throws IOException {
+        return Utils.inputstreamToCharsetString(new FileInputStream(playlistFile), "UTF-8").contains(segment);
     }
 
     private static boolean isInsideDirectory(File file, File dir) throws IOException {

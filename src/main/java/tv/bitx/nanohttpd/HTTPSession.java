@@ -104,12 +104,12 @@ public class HTTPSession implements IHTTPSession {
         }
     }
 
-    /** The request line and headers, or null at the end of the stream. */
+    /** The request line and headers, or null at the end of the stream or of the connection. */
     private String readHead() throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int matched = 0;
         int b;
-        while (matched < 4 && (b = inputStream.read()) != -1) {
+        while (matched < 4 && (b = read()) != -1) {
             head.write(b);
             matched = (b == '\r' || b == '\n') && "\r\n\r\n".charAt(matched) == b ? matched + 1 : (b == '\r' ? 1 : 0);
             if (head.size() > MAX_HEADER_SIZE) {
@@ -117,6 +117,15 @@ public class HTTPSession implements IHTTPSession {
             }
         }
         return matched < 4 ? null : head.toString("ISO-8859-1").trim();
+    }
+
+    /** The next byte; a connection that the client broke off counts as its end. */
+    private int read() throws IOException {
+        try {
+            return inputStream.read();
+        } catch (SocketException e) {
+            return -1;
+        }
     }
 
     /** A request body goes to a temporary file, named in {@code files} under "content". */
