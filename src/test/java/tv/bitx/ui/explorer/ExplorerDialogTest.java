@@ -1,25 +1,41 @@
 package tv.bitx.ui.explorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.frostwire.jlibtorrent.TorrentBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.videolan.vlc.audio.AudioServiceController;
+import org.videolan.vlc.gui.MainActivity;
+import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 import tv.bitx.media.R;
+import tv.bitx.test.MediaFiles;
+import tv.bitx.test.Singletons;
 import tv.bitx.test.Backend;
 import tv.bitx.test.Screens;
 import tv.bitx.test.Wait;
@@ -63,5 +79,59 @@ public class ExplorerDialogTest {
 
         list.getAdapter().getView(1, null, list).performClick();
         assertTrue(Wait.until(() -> Screens.texts(activity).startsWith("Big Buck Bunny\n"), 10000));
+    }
+
+    /** A menu item chosen on a row of the list. */
+    private static MenuItem item(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    @Test
+    public void itsMenuPlaysAppendsAndDeletes() {
+        Singletons.reset();
+        File videos = new File(Environment.getExternalStorageDirectory(), "Videos");
+        videos.mkdirs();
+        File clip = MediaFiles.video(new File(videos, "clip.mp4"), 1);
+        File other = MediaFiles.video(new File(videos, "other.mp4"), 1);
+        FragmentActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ExplorerDialog.newInstance(ExplorerDialog.SelectionMode.VIDEO_FILES, false, new ExplorerDialog.ResultCallback() {
+            @Override
+            public void onResult(List<String> result) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        }).show(activity.getSupportFragmentManager(), "explorer");
+        Wait.idle(100);
+        ExplorerDialog explorer = (ExplorerDialog) activity.getSupportFragmentManager().findFragmentByTag("explorer");
+        ListView list = explorer.getView().findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (Screens.texts(list.getAdapter().getView(i, null, list)).equals("Videos\n")) {
+                list.getAdapter().getView(i, null, list).performClick();
+                break;
+            }
+        }
+        assertEquals("clip.mp4\n", Screens.texts(list.getAdapter().getView(1, null, list)));
+
+        explorer.onContextItemSelected(item(R.id.directory_view_play, 1));
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(clip.getPath(), player.getData().getPath());
+
+        explorer.onContextItemSelected(item(R.id.directory_view_play_audio, 2));
+        assertTrue(Wait.until(() -> ("file://" + other.getPath()).equals(AudioServiceController.getInstance().getCurrentMediaLocation()), 5000));
+        AudioServiceController.getInstance().stop();
+
+        explorer.onContextItemSelected(item(R.id.directory_view_delete, 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Wait.idle(100);
+        assertFalse(clip.exists());
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
