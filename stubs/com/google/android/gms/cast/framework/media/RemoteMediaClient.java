@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cast SDK (a Cast device and its Google Play services host, not rebuilt here):
  * the device's player. load() fetches the media over HTTP as a receiver would (an HLS playlist and
- * its segments, or the file in ranges) and each text track's URL; the player state and position
+ * its segments, or the file in ranges, whose length ffprobe reads when none was sent) and each
+ * text track's URL; the player state and position
  * follow from that and the clock. Listeners hear each change on the main thread.
  */
 package com.google.android.gms.cast.framework.media;
@@ -15,8 +16,11 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.MediaTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -108,12 +112,21 @@ public class RemoteMediaClient {
                     duration = seconds;
                 }
             } else {
-                long total = Long.MAX_VALUE;
-                while (receivedBytes < total) {
-                    long[] range = new long[]{receivedBytes, -1};
-                    receivedBytes += get(info.getContentId(), range).length;
-                    total = range[1];
+                File media = File.createTempFile("cast-media", null);
+                try (OutputStream out = new FileOutputStream(media)) {
+                    long total = Long.MAX_VALUE;
+                    while (receivedBytes < total) {
+                        long[] range = new long[]{receivedBytes, -1};
+                        byte[] part = get(info.getContentId(), range);
+                        out.write(part);
+                        receivedBytes += part.length;
+                        total = range[1];
+                    }
                 }
+                if (duration <= 0) {
+                    duration = probeDuration(media);
+                }
+                media.delete();
             }
             if (media != info) {
                 return;
@@ -132,6 +145,23 @@ public class RemoteMediaClient {
             }
         } catch (InterruptedException e) {
             // Another media was loaded.
+        }
+    }
+
+    /** The media's length in ms as ffprobe reads it, or unknown. */
+    private static long probeDuration(File media) throws IOException {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "default=noprint_wrappers=1:nokey=1", media.getPath()).start();
+        String text;
+        try (InputStream in = probe.getInputStream()) {
+            text = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next().trim();
+        } catch (java.util.NoSuchElementException e) {
+            return MediaInfo.UNKNOWN_DURATION;
+        }
+        try {
+            return Math.round(Double.parseDouble(text) * 1000);
+        } catch (NumberFormatException e) {
+            return MediaInfo.UNKNOWN_DURATION;
         }
     }
 
