@@ -21,7 +21,6 @@ public class Media {
     private final String mrl;
     private long length = -1;
     private boolean video;
-    private boolean audio;
     private String title;
     private String artist;
     private String album;
@@ -63,7 +62,6 @@ public class Media {
                 for (int i = 0; streams != null && i < streams.length(); i++) {
                     String type = streams.getJSONObject(i).optString("codec_type");
                     video |= "video".equals(type);
-                    audio |= "audio".equals(type);
                 }
             }
         } catch (IOException | InterruptedException | JSONException e) {
@@ -82,10 +80,6 @@ public class Media {
 
     public boolean hasVideoTrack() {
         return video;
-    }
-
-    public boolean hasAudioTrack() {
-        return audio;
     }
 
     public String getTitle() {

@@ -1,8 +1,6 @@
 package org.videolan.vlc.media;
 
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.videolan.libvlc.Media;
 import org.videolan.vlc.VLCApplication;
@@ -25,8 +23,6 @@ public class MediaLibrary {
 
     private static MediaLibrary instance;
 
-    private final List<MediaWrapper> items = new ArrayList<>();
-    private final List<Runnable> updateListeners = new ArrayList<>();
     private Thread scanThread;
 
     public static synchronized MediaLibrary getInstance() {
@@ -46,7 +42,7 @@ public class MediaLibrary {
 
     /**
      * Scans the storage in the background: files gone are dropped from the database, new ones are
-     * read and added. The listeners hear of the end on the main thread.
+     * read and added.
      */
     public synchronized void loadMediaItems() {
         if (scanThread != null && scanThread.isAlive()) {
@@ -82,19 +78,6 @@ public class MediaLibrary {
                 database.addMedia(read(location));
             }
         }
-        final List<MediaWrapper> all = database.getAllMedia();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (MediaLibrary.this) {
-                    items.clear();
-                    items.addAll(all);
-                }
-                for (Runnable listener : new ArrayList<>(updateListeners)) {
-                    listener.run();
-                }
-            }
-        });
     }
 
     private static void collect(File folder, Set<String> found) {
@@ -136,21 +119,7 @@ public class MediaLibrary {
                 Math.max(0, media.getLength()));
     }
 
-    /** Runs the listener on the main thread after each scan. */
-    public void addUpdateListener(Runnable listener) {
-        updateListeners.add(listener);
-    }
-
-    public void removeUpdateListener(Runnable listener) {
-        updateListeners.remove(listener);
-    }
-
-    public synchronized ArrayList<MediaWrapper> getMediaItems() {
-        return new ArrayList<>(items);
-    }
-
-    public synchronized void removeMedia(MediaWrapper media) {
-        items.remove(media);
+    public void removeMedia(MediaWrapper media) {
         MediaDatabase.getInstance().removeMedia(media.getLocation());
     }
 

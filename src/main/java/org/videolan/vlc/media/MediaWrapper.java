@@ -65,10 +65,6 @@ public class MediaWrapper {
         return (flags & flag) != 0;
     }
 
-    public void addFlags(int flags) {
-        this.flags |= flags;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof MediaWrapper && ((MediaWrapper) other).location.equals(location);

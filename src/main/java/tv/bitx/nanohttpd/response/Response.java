@@ -54,10 +54,6 @@ public class Response implements Closeable {
         headers.put(name, value);
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
     public void setRequestMethod(Method requestMethod) {
         this.requestMethod = requestMethod;
     }

@@ -20,10 +20,6 @@ public enum Status {
         this.description = description;
     }
 
-    public int getRequestStatus() {
-        return requestStatus;
-    }
-
     /** The status line's text, e.g. "206 Partial Content". */
     public String getDescription() {
         return requestStatus + " " + description;

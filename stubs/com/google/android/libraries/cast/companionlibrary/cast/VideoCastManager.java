@@ -34,10 +34,6 @@ public class VideoCastManager {
         tracksSelectedListeners.add(listener);
     }
 
-    public void removeTracksSelectedListener(OnTracksSelectedListener listener) {
-        tracksSelectedListeners.remove(listener);
-    }
-
     public void notifyTracksSelectedListeners(List<MediaTrack> tracks) {
         for (OnTracksSelectedListener listener : tracksSelectedListeners) {
             listener.onTracksSelected(tracks);
