@@ -3,10 +3,12 @@ package tv.bitx.torrent;
 import android.os.AsyncTask;
 
 import com.frostwire.jlibtorrent.AddTorrentParams;
+import com.frostwire.jlibtorrent.AnnounceEntry;
 import com.frostwire.jlibtorrent.ErrorCode;
 import com.frostwire.jlibtorrent.Pair;
 import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.TorrentHandle;
+import com.frostwire.jlibtorrent.TorrentInfo;
 import com.frostwire.jlibtorrent.swig.torrent_handle;
 
 import java.io.BufferedOutputStream;
@@ -121,10 +123,15 @@ public class SaveTorrentFromMagnetLinkTask extends AsyncTask<Void, SaveTorrentFr
             } else {
                 publishProgress(new ProgressInfo(torrent.name(), -1000));
                 String path = torrent.savePath() + torrent.name() + ".torrent";
+                // The metadata holds no trackers: the magnet link's ones are written with it.
+                TorrentInfo torrentInfo = torrent.torrentFile();
+                for (AnnounceEntry tracker : torrent.trackers()) {
+                    torrentInfo.addTracker(tracker.url());
+                }
                 OutputStream out = null;
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(path));
-                    out.write(torrent.torrentFile().bencode());
+                    out.write(torrentInfo.bencode());
                     out.close();
                 } finally {
                     if (out != null) {

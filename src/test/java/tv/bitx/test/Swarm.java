@@ -29,6 +29,8 @@ public final class Swarm implements AutoCloseable {
     public final File torrentFile;
     public final TorrentInfo info;
     public final String announce;
+    /** The seeder's handle of the torrent (e.g. to limit its upload rate). */
+    public final TorrentHandle seeding;
 
     public Swarm(File content, File torrentFile) throws Exception {
         tracker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -67,9 +69,9 @@ public final class Swarm implements AutoCloseable {
         info = new TorrentInfo(torrentFile);
         seeder.start();
         seeder.download(info, content.getParentFile());
-        TorrentHandle handle = seeder.find(info.infoHash());
-        handle.setAutoManaged(true);
-        handle.resume();
+        seeding = seeder.find(info.infoHash());
+        seeding.setAutoManaged(true);
+        seeding.resume();
     }
 
     /** A magnet link of the torrent that names this swarm's tracker. */

@@ -60,8 +60,10 @@ public class TorrentActivityTest {
     }
 
     private TorrentActivity open(String uri) {
+        // The activity that the manifest gives for the URI, as the system would pick it.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        intent.setClass(RuntimeEnvironment.getApplication(), TorrentActivity.class);
+        intent.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return Robolectric.buildActivity(TorrentActivity.class, intent).setup().get();
     }
 
@@ -95,7 +97,7 @@ public class TorrentActivityTest {
 
     @Test
     public void streamsATorrentFileAndTheNotificationLeadsBack() throws Exception {
-        try (Swarm swarm = new Swarm(seeded, folder.newFile("bunny.torrent"))) {
+        try (Swarm swarm = new Swarm(seeded, folder.newFile("Big.Buck.Bunny.torrent"))) {
             TorrentActivity activity = open(Uri.fromFile(swarm.torrentFile).toString());
             streams(activity, false);
 
@@ -116,7 +118,7 @@ public class TorrentActivityTest {
         try (Swarm swarm = new Swarm(seeded, folder.newFile("bunny.torrent"))) {
             byte[] torrent = Files.readAllBytes(swarm.torrentFile.toPath());
             server.createContext("/", exchange -> {
-                boolean found = exchange.getRequestURI().getPath().equals("/files/bunny.torrent");
+                boolean found = exchange.getRequestURI().getPath().equals("/files/Holiday.Pack.torrent");
                 exchange.sendResponseHeaders(found ? 200 : 404, found ? torrent.length : -1);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(found ? torrent : new byte[0]);
@@ -124,7 +126,9 @@ public class TorrentActivityTest {
             });
             server.start();
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            streams(open(base + "/files/bunny.torrent"), true);
+            streams(open(base + "/files/Holiday.Pack.torrent"), true);
+            // A slow seeder: resolving the magnet link ends before the file is fetched.
+            swarm.seeding.setUploadLimit(350 * 1024);
             streams(open(swarm.magnet()), false);
 
             open(base + "/files/missing.torrent");
