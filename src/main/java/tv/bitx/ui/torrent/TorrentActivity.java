@@ -20,6 +20,9 @@ import com.google.android.gms.cast.framework.CastSession;
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.audio.AudioServiceController;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
+import org.videolan.vlc.media.MediaDatabase;
+import org.videolan.vlc.media.MediaWrapper;
+import org.videolan.libvlc.util.AndroidUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -415,9 +418,21 @@ public class TorrentActivity extends AppCompatActivity
             BitXLog.d(TAG, "No Cast: " + e.getMessage());
         }
         if (session != null && session.isConnected()) {
+            // The movie's runtime, else the media database's length of the file; unknown
+            // durations and anything over 10 hours are replaced by 4 hours.
+            long duration = model.getMovieDuration();
+            if (duration <= 0) {
+                MediaWrapper media = MediaDatabase.getInstance().getMedia(AndroidUtil.PathToUri(targetFileOnDisk().getPath()));
+                if (media != null) {
+                    duration = media.getLength();
+                }
+            }
+            if (duration <= 0 || duration > 10 * 60 * 60 * 1000) {
+                duration = 4 * 60 * 60 * 1000;
+            }
             Intent cast = new Intent(this, FfmpegActivity.class);
             cast.putExtra(getString(R.string.video_path_extra_string), targetFileOnDisk().getPath());
-            cast.putExtra(getString(R.string.ffmpeg_arg_video_duration), (long) Math.max(0, model.getMovieDuration()));
+            cast.putExtra(getString(R.string.ffmpeg_arg_video_duration), duration);
             cast.putExtra(getString(R.string.ffmpeg_arg_video_position), 0L);
             cast.putExtra(getString(R.string.ffmpeg_is_torrent), true);
             startActivity(cast);

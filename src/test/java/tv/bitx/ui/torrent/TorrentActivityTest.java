@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
+import tv.bitx.chromecast.FfmpegActivity;
 import tv.bitx.media.R;
 import tv.bitx.test.Backend;
 import tv.bitx.test.Screens;
@@ -135,6 +137,23 @@ public class TorrentActivityTest {
             assertTrue(Wait.until(() -> Screens.dialog().contains("Error resolving a torrent file."), 10000));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void castsAMovieOfUnknownRuntimeAsALongOne() throws Exception {
+        File home = new File(folder.newFolder("home"), "Home.Video.mp4");
+        Files.write(home.toPath(), content);
+        CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager().startSession("Living room TV");
+        try (Swarm swarm = new Swarm(home, folder.newFile("Home.Video.torrent"))) {
+            TorrentActivity activity = open(Uri.fromFile(swarm.torrentFile).toString());
+            View play = activity.findViewById(R.id.button_play);
+            assertTrue(Wait.until(() -> play.getVisibility() == View.VISIBLE, 60000));
+            play.performClick();
+            Intent cast = shadowOf(activity).getNextStartedActivity();
+            assertEquals(FfmpegActivity.class.getName(), cast.getComponent().getClassName());
+            // Four hours, so that the device's playlist covers the whole movie.
+            assertEquals(4 * 60 * 60 * 1000L, cast.getLongExtra(activity.getString(R.string.ffmpeg_arg_video_duration), 0));
         }
     }
 
