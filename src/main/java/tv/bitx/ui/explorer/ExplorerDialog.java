@@ -252,6 +252,15 @@ public class ExplorerDialog extends DialogFragment {
         if (adapter.isMediaItem(position)) {
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.directory_view, menu);
+            // A dialog's window reports the chosen item to the Dialog, not to this fragment.
+            for (int i = 0; i < menu.size(); i++) {
+                menu.getItem(i).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        return onContextItemSelected(item);
+                    }
+                });
+            }
         }
     }
 

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
-import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.frostwire.jlibtorrent.TorrentBuilder;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.videolan.vlc.audio.AudioServiceController;
 import org.videolan.vlc.gui.MainActivity;
@@ -81,14 +78,19 @@ public class ExplorerDialogTest {
         assertTrue(Wait.until(() -> Screens.texts(activity).startsWith("Big Buck Bunny\n"), 10000));
     }
 
-    /** A menu item chosen on a row of the list. */
-    private static MenuItem item(int id, int position) {
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+    /** Long-presses the row at the position and picks the item of its context menu, as a user does. */
+    private static void choose(ListView list, int position, String title) {
+        Wait.idle(100);
+        assertTrue(list.getChildAt(position).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getTitle().toString().equals(title)) {
+                items.performItemClick(null, i, i);
+                Wait.idle(100);
+                return;
             }
-        };
+        }
+        throw new AssertionError("No " + title + " in the menu");
     }
 
     @Test
@@ -119,16 +121,16 @@ public class ExplorerDialogTest {
         }
         assertEquals("clip.mp4\n", Screens.texts(list.getAdapter().getView(1, null, list)));
 
-        explorer.onContextItemSelected(item(R.id.directory_view_play, 1));
+        choose(list, 1, "Play");
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(clip.getPath(), player.getData().getPath());
 
-        explorer.onContextItemSelected(item(R.id.directory_view_play_audio, 2));
+        choose(list, 2, "Play as audio");
         assertTrue(Wait.until(() -> ("file://" + other.getPath()).equals(AudioServiceController.getInstance().getCurrentMediaLocation()), 5000));
         AudioServiceController.getInstance().stop();
 
-        explorer.onContextItemSelected(item(R.id.directory_view_delete, 1));
+        choose(list, 1, "Delete");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Wait.idle(100);
         assertFalse(clip.exists());
