@@ -96,8 +96,8 @@ public class SubtitleConverter {
                 StringBuilder text2 = new StringBuilder();
                 text2.append(reader.readLine()); // text
                 String nextLine;
-                // read all lines of text
-                while (!(nextLine = reader.readLine()).equals("")) {
+                // read all lines of text, up to a blank line or the end of the file
+                while ((nextLine = reader.readLine()) != null && !nextLine.equals("")) {
                     text2.append(" ");
                     text2.append(nextLine);
                 }

@@ -138,7 +138,9 @@ public class CastControlsTest {
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         movies.mkdirs();
         File srt = new File(movies, "holiday.srt");
-        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n\n".getBytes(StandardCharsets.UTF_8));
+        // Two lines of text in a cue, and no blank line after the last one.
+        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,500\nHello\nthere\n\n2\n00:00:03,000 --> 00:00:04,000\nAdiós"
+                .getBytes(StandardCharsets.UTF_8));
         Activity browser = Robolectric.buildActivity(CastLocalSubtitleBrowser.class).setup().get();
         GridView grid = browser.findViewById(R.id.subtitles_grid_view);
         int position = -1;
@@ -151,7 +153,7 @@ public class CastControlsTest {
         assertTrue(browser.isFinishing());
         String url = shadowOf(browser).getResultIntent().getStringExtra(SubtitleFileBrowser.EXTRA_SUBTITLE_URL);
         try (InputStream in = new URL(url).openStream()) {
-            assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.000\nHello\n\n",
+            assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.500\nHello there\n\n2\n00:00:03.000 --> 00:00:04.000\nAdiós\n\n",
                     new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }

@@ -117,15 +117,4 @@ public class WebServerTest {
         }
         return head.toString();
     }
-
-    @Test
-    public void convertsSrtToVtt() throws IOException {
-        File srt = folder.newFile("movie.srt");
-        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,500\nHello\nthere\n\n2\n00:00:03,000 --> 00:00:04,000\nBye\n\n"
-                .getBytes(StandardCharsets.ISO_8859_1));
-        File vtt = SubtitleConverter.getInstance().convert(srt, folder.getRoot(), "ISO-8859-1");
-        assertEquals(new File(folder.getRoot(), "movie.vtt"), vtt);
-        assertEquals("WEBVTT FILE\n\n1\n00:00:01.000 --> 00:00:02.500\nHello there\n\n2\n00:00:03.000 --> 00:00:04.000\nBye\n\n",
-                new String(Files.readAllBytes(vtt.toPath()), StandardCharsets.UTF_8));
-    }
 }
