@@ -339,7 +339,8 @@ public class TorrentService2 extends Service {
         }
         // Example: 1 MiB pieces and bytes = 3 MiB check startPos..startPos+3, four pieces, capped
         // at the file's end piece.
-        int startPos = pieceForPosition(position);
+        // Position 1.0 is one past the file's end piece, so the start is kept within the file.
+        int startPos = Math.min(pieceForPosition(position), targetFile.getEndPiece());
         int startOffset = (int)(bytes / targetFile.getPieceLength());
         int endPos = Math.min(targetFile.getEndPiece(), startPos + startOffset);
         int loadedPieces = 0;

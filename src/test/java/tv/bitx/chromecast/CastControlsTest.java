@@ -130,6 +130,10 @@ public class CastControlsTest {
             double volume = session.getVolume();
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
             assertTrue(session.getVolume() > volume);
+            // At the movie's end the buffering line still shows a number.
+            seekBar.setProgress(seekBar.getMax());
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            assertFalse(Wait.until(() -> stats.getText().toString().contains("NaN"), 5000));
         }
     }
 
