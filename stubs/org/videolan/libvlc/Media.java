@@ -30,7 +30,7 @@ public class Media {
     public Media(LibVLC libVLC, String mrl) {
         this.mrl = mrl.startsWith("file://") ? mrl.substring("file://".length()) : mrl;
         String path = this.mrl.replaceFirst("[?#].*$", "");
-        title = path.substring(path.lastIndexOf('/') + 1);
+        title = Uri.decode(path.substring(path.lastIndexOf('/') + 1));
     }
 
     /** Probes the media once; this blocks while ffprobe reads it. */
