@@ -32,7 +32,6 @@ import java.util.Map;
 
 public class BackendStandIn implements HttpHandler {
 
-    private final HttpServer server;
     private final File dataDir;
     private final JSONObject movies;
     private final String base;
@@ -40,7 +39,7 @@ public class BackendStandIn implements HttpHandler {
     private BackendStandIn(int port, File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
         this.movies = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "movies.json").toPath()), StandardCharsets.UTF_8));
-        this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         this.base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", this);
         server.start();
@@ -52,10 +51,6 @@ public class BackendStandIn implements HttpHandler {
         System.setProperty("bitx.url.base", backend.base + "android/");
         System.setProperty("omdb.url.base", backend.base + "omdb/");
         return backend;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -147,10 +142,5 @@ public class BackendStandIn implements HttpHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** Runs the stand-in alone: BackendStandIn PORT [DATA_DIR]. */
-    public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/tv/bitx/backend/data"));
     }
 }

@@ -2,8 +2,6 @@ package tv.bitx.nanohttpd;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +27,6 @@ public class HTTPSession implements IHTTPSession {
     private static final int MAX_HEADER_SIZE = 8192;
 
     private final NanoHTTPD server;
-    private final ITempFileManager tempFileManager;
     private final BufferedInputStream inputStream;
     private final OutputStream outputStream;
     private final String remoteIp;
@@ -38,13 +35,11 @@ public class HTTPSession implements IHTTPSession {
     private Method method;
     private Map<String, String> headers;
     private Map<String, String> parms;
-    /** Temporary files of the request's body, for serve(uri, method, headers, parms, files). */
-    Map<String, String> files;
 
+    /** Request bodies are skipped, so the temporary-file manager has nothing to keep. */
     public HTTPSession(NanoHTTPD server, ITempFileManager tempFileManager, InputStream inputStream,
                        OutputStream outputStream, InetAddress inetAddress) {
         this.server = server;
-        this.tempFileManager = tempFileManager;
         this.inputStream = new BufferedInputStream(inputStream, MAX_HEADER_SIZE);
         this.outputStream = outputStream;
         this.remoteIp = inetAddress == null ? "127.0.0.1" : inetAddress.getHostAddress();
@@ -55,52 +50,47 @@ public class HTTPSession implements IHTTPSession {
      * closed the connection or the connection is not kept alive.
      */
     public void execute() throws IOException {
-        try {
-            String head = readHead();
-            if (head == null) {
-                throw new SocketException("NanoHttpd Shutdown");
+        String head = readHead();
+        if (head == null) {
+            throw new SocketException("NanoHttpd Shutdown");
+        }
+        String[] lines = head.split("\r\n");
+        String[] requestLine = lines[0].split(" ");
+        headers = new HashMap<>();
+        parms = new HashMap<>();
+        for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+                headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.US), lines[i].substring(colon + 1).trim());
             }
-            String[] lines = head.split("\r\n");
-            String[] requestLine = lines[0].split(" ");
-            headers = new HashMap<>();
-            parms = new HashMap<>();
-            for (int i = 1; i < lines.length; i++) {
-                int colon = lines[i].indexOf(':');
-                if (colon > 0) {
-                    headers.put(lines[i].substring(0, colon).trim().toLowerCase(Locale.US), lines[i].substring(colon + 1).trim());
-                }
+        }
+        headers.put("remote-addr", remoteIp);
+        method = requestLine.length == 3 ? Method.lookup(requestLine[0]) : null;
+        boolean keepAlive = requestLine.length == 3 && "HTTP/1.1".equals(requestLine[2])
+                && !"close".equalsIgnoreCase(headers.get("connection"));
+        Response response;
+        if (method == null) {
+            response = Response.newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "BAD REQUEST: Syntax error.");
+            keepAlive = false;
+        } else {
+            String target = requestLine[1];
+            int query = target.indexOf('?');
+            if (query >= 0) {
+                decodeParms(target.substring(query + 1));
+                target = target.substring(0, query);
             }
-            headers.put("remote-addr", remoteIp);
-            method = requestLine.length == 3 ? Method.lookup(requestLine[0]) : null;
-            boolean keepAlive = requestLine.length == 3 && "HTTP/1.1".equals(requestLine[2])
-                    && !"close".equalsIgnoreCase(headers.get("connection"));
-            files = new HashMap<>();
-            Response response;
-            if (method == null) {
-                response = Response.newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", "BAD REQUEST: Syntax error.");
-                keepAlive = false;
-            } else {
-                String target = requestLine[1];
-                int query = target.indexOf('?');
-                if (query >= 0) {
-                    decodeParms(target.substring(query + 1));
-                    target = target.substring(0, query);
-                }
-                uri = decode(target);
-                readBody();
-                response = server.serve(this);
-            }
-            if (response == null) {
-                response = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "No response");
-            }
-            response.setRequestMethod(method);
-            response.setKeepAlive(keepAlive);
-            response.send(outputStream);
-            if (!keepAlive) {
-                throw new SocketException("NanoHttpd Shutdown");
-            }
-        } finally {
-            tempFileManager.clear();
+            uri = decode(target);
+            skipBody();
+            response = server.serve(this);
+        }
+        if (response == null) {
+            response = Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "No response");
+        }
+        response.setRequestMethod(method);
+        response.setKeepAlive(keepAlive);
+        response.send(outputStream);
+        if (!keepAlive) {
+            throw new SocketException("NanoHttpd Shutdown");
         }
     }
 
@@ -128,25 +118,16 @@ public class HTTPSession implements IHTTPSession {
         }
     }
 
-    /** A request body goes to a temporary file, named in {@code files} under "content". */
-    private void readBody() throws IOException {
+    /** A request body is skipped: no server reads one. */
+    private void skipBody() throws IOException {
         long length = headers.containsKey("content-length") ? Long.parseLong(headers.get("content-length")) : 0;
-        if (length <= 0) {
-            return;
-        }
-        File file = tempFileManager.createTempFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            while (length > 0) {
-                int read = inputStream.read(buffer, 0, (int) Math.min(buffer.length, length));
-                if (read == -1) {
-                    break;
-                }
-                out.write(buffer, 0, read);
-                length -= read;
+        while (length > 0) {
+            long skipped = inputStream.skip(length);
+            if (skipped <= 0) {
+                break;
             }
+            length -= skipped;
         }
-        files.put("content", file.getPath());
     }
 
     private void decodeParms(String query) {

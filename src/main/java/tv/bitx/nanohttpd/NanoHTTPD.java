@@ -1,7 +1,6 @@
 package tv.bitx.nanohttpd;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -90,11 +89,13 @@ public abstract class NanoHTTPD {
         return new TempFileManagerFactory();
     }
 
-    /** Answers a request; by default hands it on to serve(uri, method, headers, parms, files). */
+    /**
+     * Answers a request; by default hands it on to serve(uri, method, headers, parms, files), with
+     * no files, since request bodies are skipped.
+     */
     public Response serve(IHTTPSession session) {
-        Map<String, String> files = session instanceof HTTPSession
-                ? ((HTTPSession) session).files : Collections.<String, String>emptyMap();
-        return serve(session.getUri(), session.getMethod(), session.getHeaders(), session.getParms(), files);
+        return serve(session.getUri(), session.getMethod(), session.getHeaders(), session.getParms(),
+                Collections.<String, String>emptyMap());
     }
 
     /** Answers a request; by default 404. */
@@ -143,22 +144,6 @@ public abstract class NanoHTTPD {
     public static class TempFileManagerFactory {
         public ITempFileManager create() {
             return new ITempFileManager() {
-                private final List<File> created = new ArrayList<>();
-
-                @Override
-                public File createTempFile() throws IOException {
-                    File file = File.createTempFile("NanoHTTPD-", "");
-                    created.add(file);
-                    return file;
-                }
-
-                @Override
-                public void clear() {
-                    for (File file : created) {
-                        file.delete();
-                    }
-                    created.clear();
-                }
             };
         }
     }

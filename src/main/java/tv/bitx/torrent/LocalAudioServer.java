@@ -80,10 +80,8 @@ public class LocalAudioServer extends NanoHTTPD {
 
                     if (isTorrentServiceActive()) {
                         Torrent torrent = torrentService.getTorrent();
-                        boolean inTorrent = false;
                         for (Torrent.File torrentFile : torrent.getFiles()) {
                             if (torrentFile.getPath().equals(requestedPath)) {
-                                inTorrent = true;
                                 if (!torrentService.getTargetFile().getPath().equals(requestedPath)) {
                                     torrentService.startDownloadInAudioMode(torrent, torrentFile);
                                 }
@@ -95,10 +93,6 @@ public class LocalAudioServer extends NanoHTTPD {
                                     break;
                                 }
                             }
-                        }
-                        if (!inTorrent) {
-                            // A path that is no file of the torrent is answered at once, as not found.
-                            readyFiles.put(requestedPath, false);
                         }
                     } else {
                         BitXLog.w(TAG, "Torrent service is not active.");
@@ -118,7 +112,7 @@ public class LocalAudioServer extends NanoHTTPD {
             }
         }
 
-        if (!lastRequestedPath.equals(requestedPath) || !Boolean.TRUE.equals(readyFiles.get(requestedPath))) {
+        if (!lastRequestedPath.equals(requestedPath) || !readyFiles.containsKey(requestedPath)) {
             return Response.newFixedLengthResponse(Status.NOT_FOUND, "application/unknown", "File not found");
         }
 

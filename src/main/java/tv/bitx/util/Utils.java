@@ -21,6 +21,8 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tv.bitx.chromecast.CommonRemoteMediaListener;
+
 /**
  * Common helpers for names, sizes, times and streams.
  */
@@ -139,7 +141,7 @@ public final class Utils {
     public static void loadExpandedController(Activity activity, RemoteMediaClient client, MediaInfo info,
                                               boolean autoplay, int positionMs) {
         if (listenedClients.add(client)) {
-            client.addListener(new tv.bitx.chromecast.CommonRemoteMediaListener(activity.getApplicationContext()));
+            client.addListener(new CommonRemoteMediaListener(activity.getApplicationContext()));
         }
         client.load(info, autoplay, positionMs);
         String controller = CastContext.getSharedInstance(activity).getCastOptions()

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import org.videolan.vlc.VLCApplication;
 import org.videolan.vlc.audio.AudioServiceController;
+import org.videolan.vlc.media.MediaDatabase;
 import tv.bitx.torrent.LocalAudioServer;
 
 /**
@@ -34,9 +35,11 @@ public final class Singletons {
                 ((LocalAudioServer) server.get(null)).stop();
                 server.set(null, null);
             }
-            Field controller = AudioServiceController.class.getDeclaredField("instance");
-            controller.setAccessible(true);
-            controller.set(null, null);
+            for (Class<?> singleton : new Class<?>[]{AudioServiceController.class, MediaDatabase.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

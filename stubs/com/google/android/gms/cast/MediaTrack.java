@@ -28,20 +28,12 @@ public class MediaTrack {
         return type;
     }
 
-    public int getSubtype() {
-        return subtype;
-    }
-
     public String getName() {
         return name;
     }
 
     public String getContentId() {
         return contentId;
-    }
-
-    public String getLanguage() {
-        return language;
     }
 
     public static class Builder {

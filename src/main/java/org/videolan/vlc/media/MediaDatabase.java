@@ -22,16 +22,13 @@ public class MediaDatabase extends SQLiteOpenHelper {
 
     private static MediaDatabase instance;
 
-    private final Context context;
-
     private MediaDatabase(Context context) {
         super(context, NAME, null, VERSION);
-        this.context = context;
     }
 
     /** The database of the running application. */
     public static synchronized MediaDatabase getInstance() {
-        if (instance == null || instance.context != VLCApplication.getAppContext()) {
+        if (instance == null) {
             instance = new MediaDatabase(VLCApplication.getAppContext());
         }
         return instance;

@@ -12,9 +12,6 @@ public class MediaWrapper {
     /** A .torrent file. */
     public static final int TYPE_TORRENT = 6;
 
-    /** Played as audio even when it has video. */
-    public static final int MEDIA_FORCE_AUDIO = 8;
-
     private final String location;
     private final int type;
     private final String title;

@@ -8,7 +8,6 @@ public enum Status {
     PARTIAL_CONTENT(206, "Partial Content"),
     BAD_REQUEST(400, "Bad Request"),
     NOT_FOUND(404, "Not Found"),
-    METHOD_NOT_ALLOWED(405, "Method Not Allowed"),
     RANGE_NOT_SATISFIABLE(416, "Requested Range Not Satisfiable"),
     INTERNAL_ERROR(500, "Internal Server Error");
 

@@ -1,14 +1,7 @@
 package tv.bitx.nanohttpd.tempfiles;
 
-import java.io.File;
-import java.io.IOException;
-
 /**
- * Keeps the temporary files of one connection's request bodies, deleted after each request.
+ * A connection's temporary-file manager. Request bodies are skipped, so it keeps no files.
  */
 public interface ITempFileManager {
-
-    File createTempFile() throws IOException;
-
-    void clear();
 }

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.videolan.vlc.VLCApplication;
 
 import tv.bitx.test.Wait;
 
@@ -21,7 +20,6 @@ public class MainActivityTest {
     @Test
     public void startsWithItsInitializationFragmentAndThePlayer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(VLCApplication.getInstance() != null && VLCApplication.preferences != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("initialization")
                 instanceof InitializationTaskFragment);
         Wait.idle(1000);

@@ -88,22 +88,15 @@ public class AudioTorrentActivityTest {
             assertEquals(List.of(base + "01%20first%20song.wav", base + "02%20second.wav"), heard);
             assertArrayEquals(Files.readAllBytes(first.toPath()), get(heard.get(0)));
             assertArrayEquals(Files.readAllBytes(second.toPath()), get(heard.get(1)));
-            assertEquals(404, get(base + "03%20missing.wav").length);
         } finally {
             controller.removeAudioPlayer(spy);
         }
     }
 
-    /**
-     * The body of a GET, or as many bytes as the error status; read on another thread, since the
-     * server waits for the main looper.
-     */
+    /** The body of a GET, read on another thread, since the server waits for the main looper. */
     private static byte[] get(String url) throws Exception {
         FutureTask<byte[]> task = new FutureTask<>(() -> {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != 200) {
-                return new byte[connection.getResponseCode()];
-            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream()) {

@@ -38,6 +38,7 @@ import tv.bitx.chromecast.FfmpegActivity;
 import tv.bitx.media.R;
 import tv.bitx.test.Backend;
 import tv.bitx.test.Screens;
+import tv.bitx.test.Singletons;
 import tv.bitx.test.Swarm;
 import tv.bitx.test.Wait;
 
@@ -53,6 +54,7 @@ public class TorrentActivityTest {
     @Before
     public void setUp() throws Exception {
         Backend.ensureStarted();
+        Singletons.reset();
         Screens.onWifi();
         content = new byte[3 * 1024 * 1024];
         new Random(7).nextBytes(content);

@@ -11,10 +11,6 @@ public class CastOptions {
     private CastMediaOptions castMediaOptions;
     private boolean reconnectionService;
 
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
     public CastMediaOptions getCastMediaOptions() {
         return castMediaOptions;
     }

@@ -8,10 +8,6 @@ public class CastMediaOptions {
     private NotificationOptions notificationOptions;
     private String expandedControllerActivityClassName;
 
-    public NotificationOptions getNotificationOptions() {
-        return notificationOptions;
-    }
-
     public String getExpandedControllerActivityClassName() {
         return expandedControllerActivityClassName;
     }

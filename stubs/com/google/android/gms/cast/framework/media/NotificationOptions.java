@@ -7,10 +7,6 @@ public class NotificationOptions {
 
     private String targetActivityClassName;
 
-    public String getTargetActivityClassName() {
-        return targetActivityClassName;
-    }
-
     public static class Builder {
         private final NotificationOptions options = new NotificationOptions();
 
