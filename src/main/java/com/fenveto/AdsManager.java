@@ -729,12 +729,16 @@ public class AdsManager {
      * @param playback Physical VAST playback implementation
      */
     public void setExternalVastPlayback(ExternalVastPlayback playback) {
+        // Later loads filter by the stored playback, so it is set or unset too
+        externalVastPlayback = playback;
         if (initSdksAdList != null) {
             for (AdWrapper ad : initSdksAdList) {
                 if (playback != null) {//used to set it
                     if (ad instanceof VastWrapper && ad.playbackType.isEqualOrAll(PlaybackType.CAST)) {
                         ((VastWrapper) ad).setExternalVastPlayback(playback);
                     }
+                } else if (ad instanceof VastWrapper) {//used to unset it
+                    ((VastWrapper) ad).setExternalVastPlayback(null);
                 }
             }
         } else {

@@ -141,11 +141,9 @@ public class DebugLog {
                 e.printStackTrace();
             }
         }
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             // Write failures are printed and swallowed, so an IOException never reaches the
             // caller.

@@ -123,9 +123,11 @@ public abstract class BrowserGridViewAdapter extends BaseAdapter {
     }
 
     protected void subFoldersDecision(File parentFile) {
-        // Only the exact path "/" counts as root and gets no back entry in front of its listing.
+        // Only the exact path "/" counts as root and gets no back entry in front of its listing;
+        // a root the app cannot list shows empty.
         if (rootPath.equals(parentFile.getPath())) {
-            subFiles = parentFile.listFiles();
+            File[] list = parentFile.listFiles();
+            subFiles = list == null ? new File[0] : list;
             atRoot = true;
         } else {
             subFiles = setSubFolders(parentFile);

@@ -85,9 +85,9 @@ class CaptionsButtonController extends UIController {
     @Override
     public void onSessionEnded() {
         super.onSessionEnded();
-        // Drops the listener so clicks after the session ends do nothing; onSessionConnected does
-        // not set it again.
-        captionButton.setOnClickListener(null);
+        // Disabled so clicks after the session ends do nothing; a new session enables it again
+        // through refreshState.
+        captionButton.setEnabled(false);
     }
 
     @Override

@@ -276,8 +276,8 @@ public class CastController {
 
                     BufferingStrategy strategy;
                     long position;
-                    // A pending seek above 5000 ms replaces the receiver's position. A smaller
-                    // pending value falls through to the general strategy with the live position.
+                    // A pending seek replaces the receiver's position. One above 5000 ms takes the
+                    // seek strategy; a smaller one, near the start, the general strategy.
                     if (chromecastSeekPosition > 5000) {
                         // If we have seek position we should use it and not current chromecast position
                         // because it might not be updated.
@@ -285,7 +285,7 @@ public class CastController {
                         position = chromecastSeekPosition;
                     } else {
                         strategy = new GeneralBufferingStrategy(torrentService, settingsProvider, length);
-                        position = mediaClient.getApproximateStreamPosition();
+                        position = chromecastSeekPosition != -1 ? chromecastSeekPosition : mediaClient.getApproximateStreamPosition();
                     }
 
                     strategy.buffer(position);

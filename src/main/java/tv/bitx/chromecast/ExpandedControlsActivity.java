@@ -137,7 +137,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
         if (sessionManager != null) {
             sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
         }
-        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
+        RemoteMediaClient remoteMediaClient = castSession != null ? castSession.getRemoteMediaClient() : null;
         if (remoteMediaClient != null) {
             remoteMediaClient.addListener(mediaClientListener);
         }
@@ -151,7 +151,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             sessionManager.removeSessionManagerListener(sessionListener,
                     CastSession.class);
         }
-        RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
+        RemoteMediaClient remoteMediaClient = castSession != null ? castSession.getRemoteMediaClient() : null;
         if (remoteMediaClient != null) {
             remoteMediaClient.removeListener(mediaClientListener);
         }

@@ -250,6 +250,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
+        stopPolling();
         VLCApplication.getInstance().setActivity(null);
         super.onDestroy();
     }
@@ -272,6 +273,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                     BitXLog.w("Httpd", "The server could not start.");
+                    // Dropped, so that the next cast starts a new one.
+                    VLCApplication.getInstance().server = null;
                 }
             } else {
                 VLCApplication.getInstance().server.setFileAndDuration(serverFile, remoteMediaClient);
@@ -284,6 +287,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     VLCApplication.getInstance().serverNoStream.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    VLCApplication.getInstance().serverNoStream = null;
                 }
             } else {
                 VLCApplication.getInstance().serverNoStream.myFile = noStreamingServerFile;
@@ -632,6 +636,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     VLCApplication.getInstance().mCurrentMediaInfo,
                     true,
                     (int) startPosition);
+            // Playback continues in the expanded controller.
+            finish();
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(FfmpegActivity.this);
             alert.setMessage("Unfortunately, Chromecast connection was lost.\n" +
@@ -646,9 +652,6 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             // show alert dialog
             alertDialog.show();
         }
-
-        // Ends this activity in every case. Playback continues in the expanded controller.
-        finish();
     }
 
     private void initViews() {
@@ -673,7 +676,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
      * check itself runs on the handler's thread, not on this one.
      */
     private class StatusPoller implements Runnable {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         @SuppressLint("NewApi")
         @Override
@@ -710,7 +713,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             .setNegativeButton("No", confirmListener)
                             .show();
                 }
-                break;
+                // The dialog's Yes closes the screen.
+                return true;
             default:
                 break;
 
@@ -836,6 +840,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             out.append("\n");
 
             out.close();
+            br.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -309,6 +309,13 @@ public class NotificationService extends Service {
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
+            // No probe runs, so the waiter in checkX264Codec is released with no codec found.
+            synchronized (mPauseLock) {
+                videoPlayable = false;
+                audioPlayable = false;
+                infoPending = false;
+                mPauseLock.notifyAll();
+            }
         }
     }
 
@@ -826,12 +833,16 @@ public class NotificationService extends Service {
 
     /**
      * A partial wake lock keeps the CPU running with the screen off during transcoding. Each call
-     * stores a new lock in the field. The service also stops when background data is disabled.
+     * stores a new lock in the field, after releasing the one it held. The service also stops when
+     * background data is disabled.
      */
     private void acquireWakeLock() {
         BitXLog.d("NotificationService", "handleIntent");
 
         PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationsService");
         wakeLock.acquire();
 

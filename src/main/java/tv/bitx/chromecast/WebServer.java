@@ -68,7 +68,7 @@ public class WebServer extends NanoHTTPD {
         // The suffix form "-N" counts back from the end of the file.
         if (rangeString.startsWith("-")) {
             end = fileLen - 1;
-            start = fileLen - 1 - Long.parseLong(rangeString.substring("-".length()));
+            start = fileLen - Long.parseLong(rangeString.substring("-".length()));
         } else {
             String[] range = rangeString.split("-");
             start = Long.parseLong(range[0]);

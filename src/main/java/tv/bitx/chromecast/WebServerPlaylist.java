@@ -74,7 +74,9 @@ public class WebServerPlaylist extends NanoHTTPD {
                 currentFile = requestedFile;
                 BitXLog.d(TAG, "processing file: " + currentFile);
                 // A segment may not exist yet, so this polls once a second until it appears or the
-                // server stops.
+                // server stops. The player's state is read on the main thread, so each pass looks
+                // at the state that the pass before asked for.
+                final AtomicInteger playerState = new AtomicInteger(100);
                 while (!currentFile.exists() && this.isAlive()) {
                     BitXLog.d(TAG, "The " + currentFile + " is not yet ready, wait for it.");
                     try {
@@ -82,7 +84,6 @@ public class WebServerPlaylist extends NanoHTTPD {
                         Thread.currentThread();
                         Thread.sleep(1000);
                         // user might hit pause, we should break if playback has been stopped
-                        final AtomicInteger playerState = new AtomicInteger(100);
                         // RemoteMediaClient is called on the main thread, so the state is read
                         // there.
                         Handler handler = new Handler(VLCApplication.getInstance().getMainLooper());
@@ -107,7 +108,7 @@ public class WebServerPlaylist extends NanoHTTPD {
                 String name = Utils.getNameWithoutExtension(uri);
                 // e.g. name "seg12" gives "12", so the next segment is prefix + "seg13.mp4". A
                 // name with no trailing digits gives "", and parseInt then throws
-                // NumberFormatException, which the IOException catch does not handle.
+                // NumberFormatException: the file is then served with no next segment to wait for.
                 String segmentNumberStr = getTrailingNumber(name);
                 int segmentNumber = Integer.parseInt(segmentNumberStr);
                 String nameNoIndex = name.substring(0, name.length() - segmentNumberStr.length());
@@ -151,8 +152,11 @@ public class WebServerPlaylist extends NanoHTTPD {
                 inpirp = new FileInputStream(playlistFile);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             BitXLog.e(TAG, "Exception serving file: " + currentFile.toString(), e);
+        }
+        if (inpirp == null) {
+            return Response.newFixedLengthResponse(Status.NOT_FOUND, "application/x-mpegURL", "File not found");
         }
         response = Response.newChunkedResponse(Status.OK, "application/x-mpegURL", inpirp);
 

@@ -18,22 +18,24 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Runs only on a fresh start, so the fragment is added once per activity instance.
+        // The container is built on every start, and a recreated activity restores its fragment
+        // into it.
+        FrameLayout frameLayout = new FrameLayout(this);
+        frameLayout.setId(R.id.framelayout);
+        TypedValue typedValue = new TypedValue();
+        int paddingTop = 0;
+        // Top padding is the theme's action bar height; if the attribute does not resolve, the
+        // padding stays 0.
+        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
+            paddingTop = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
+        }
+        frameLayout.setPadding(0, paddingTop, 0, 0);
+        addContentView(frameLayout, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+
+        // Only a fresh start adds the fragment, so it is added once per activity instance.
         if (savedInstanceState == null) {
-            FrameLayout frameLayout = new FrameLayout(this);
-            frameLayout.setId(R.id.framelayout);
-            TypedValue typedValue = new TypedValue();
-            int paddingTop = 0;
-            // Top padding is the theme's action bar height; if the attribute does not resolve, the
-            // padding stays 0.
-            if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-                paddingTop = TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
-            }
-            frameLayout.setPadding(0, paddingTop, 0, 0);
-            addContentView(frameLayout, new ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-            
             FragmentManager fm = getSupportFragmentManager();
             fm.beginTransaction()
                     .add(frameLayout.getId(), new AboutFragment())

@@ -205,9 +205,6 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 
 							TorrentServiceController.getInstance().stopUpdateThread(activity);
 						
-							activity.torrentData.status = TorrentData.TorrentDownloadStatus.STOPPED;
-							statusView.setBackgroundResource(R.drawable.red_border);
-
 							if(activity.torrentData != null && (activity.torrentData.status == TorrentData.TorrentDownloadStatus.PRELOADING || activity.torrentData.status == TorrentData.TorrentDownloadStatus.DOWNLOADING)){
 								activity.torrentData.status = TorrentData.TorrentDownloadStatus.STOPPED;
 								statusView.setBackgroundResource(R.drawable.red_border);
@@ -300,6 +297,7 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 		
 		downloadStarted = false;
 		playRequested = false;
+		userStopped = false;
 	}
 
 	@Override 
@@ -330,9 +328,9 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 
 			String filePath = serverFile.getAbsolutePath();
 			
-			// The torrent's own length is tried first; the media database lookup only runs when
-			// that is zero or negative.
-			int milis = (int)this.torrentData.length;
+			// torrentData.length is the file's size in bytes, not a duration, so the length comes
+			// from the media database.
+			int milis = 0;
 			// check length and get it only if it is needed
 			if(milis <= 0){
 				Media media = MediaDatabase.getInstance().getMedia(filePath);
@@ -796,7 +794,8 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 		    	    .setPositiveButton("Yes", exitDialogListener)
 		    	    .setNegativeButton("No", exitDialogListener)
 		    	.show();
-                break;
+                // Only the dialog's Yes leaves the screen.
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }	

@@ -182,7 +182,7 @@ public class TorrentService extends Service {
                         if (torrentData == null) {
                             mgr.seek(seekPosition);
                         }
-                        if (torrentData != null && torrentData.status == TorrentData.TorrentDownloadStatus.DONE) {
+                        else if (torrentData.status == TorrentData.TorrentDownloadStatus.DONE) {
                             mgr.seek(seekPosition);
                         } else if (bufferingThread != null) {
                             new StringBuilder("torrentBufferingThread.finished: ").append(bufferingThread.stopRequested);
@@ -283,6 +283,7 @@ public class TorrentService extends Service {
                         Intent notCardIntent = new Intent("tv.bitx.media.show_dialog_sdcard");
                         notCardIntent.putExtra(TorrentService.TORRENT_DATA, torrentData);
                         sendBroadcast(notCardIntent);
+                        return START_NOT_STICKY;
                     }
                     else {
                         // Create save dir
@@ -298,6 +299,7 @@ public class TorrentService extends Service {
                             Intent wifiAlertIntent = new Intent("tv.bitx.media.show_dialog_internet");
                             wifiAlertIntent.putExtra(TorrentService.TORRENT_DATA, torrentData);
                             sendBroadcast(wifiAlertIntent);
+                            return START_NOT_STICKY;
                         } else {
                             // Mobile network not allowed in settings?
                             boolean wifiOnly = VLCApplication.preferences.getBoolean("wifi_only", false);
@@ -419,6 +421,7 @@ public class TorrentService extends Service {
                     String[] projection = {"_data"};
                     Cursor cursor = getContentResolver().query(this.sourceUri, projection, null, null, null);
                     if (cursor.getCount() == 0) {
+                        cursor.close();
                         return;
                     }
                     cursor.moveToFirst();
@@ -847,7 +850,9 @@ public class TorrentService extends Service {
                             MetaDownloader.getInstance().getMetaData(torrentData.normalizedName, new MetaResultCallback(this));
                         }
 
-                        new StringBuilder("Torrent name: ").append(torrentData.getFilePath());
+                        if (torrentData != null) {
+                            new StringBuilder("Torrent name: ").append(torrentData.getFilePath());
+                        }
 
                         if (torrentData != null && saveSourcePending && torrentData.normalizedName != null) {
                             TorrentManager.getInstance().saveTorrentSource(getApplicationContext(), torrentData.normalizedName, sourceUri.toString());

@@ -125,6 +125,8 @@ public class TorrentServiceController {
      */
     public void startDownload(Context context, String action, Uri torrentSource,
             boolean isAudio) {
+        // A new download is not finished yet.
+        downloadFinished = false;
         Intent intent = new Intent(context, TorrentService.class);
         intent.setAction(action);
         intent.setData(torrentSource);
@@ -240,8 +242,8 @@ public class TorrentServiceController {
                         break;
 
                     case TORRENT_SERVICE_ACTION_FINISHED_DOWNLOAD:
-                        // Nothing in this class resets this flag. After it is set, the singleton
-                        // skips most service commands and serves cached data for its lifetime.
+                        // startDownload resets this flag. Until then the singleton skips most
+                        // service commands and serves cached data.
                         controller.downloadFinished = true;
                         break;
 
@@ -255,6 +257,8 @@ public class TorrentServiceController {
         intentFilter.addAction(TORRENT_SERVICE_ACTION_START);
         intentFilter.addAction(TORRENT_SERVICE_ACTION_SET_DATA);
         intentFilter.addAction(TORRENT_SERVICE_ACTION_SHOW_ALERT_DIALOG_WIFI);
+        intentFilter.addAction(TORRENT_SERVICE_ACTION_SHOW_ALERT_DIALOG_INTERNET);
+        intentFilter.addAction(TORRENT_SERVICE_ACTION_SHOW_ALERT_DIALOG_SDCARD);
         intentFilter.addAction(TORRENT_SERVICE_ACTION_FINISHED_DOWNLOAD);
         // Periodic updates and menu invalidation are delivered only when `register` is true on the
         // first registration for a context.

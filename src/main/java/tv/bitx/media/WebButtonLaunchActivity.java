@@ -67,7 +67,7 @@ public class WebButtonLaunchActivity extends Activity {
                             isTorrent = true;
                         }
                     }
-                    if (isTorrent && linkParams.contains(param.substring(0, 2))) {
+                    if (isTorrent && param.length() >= 2 && linkParams.contains(param.substring(0, 2))) {
                         magnetLink += "&" + param;
                     }
                 }

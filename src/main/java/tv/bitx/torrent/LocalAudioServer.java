@@ -67,8 +67,9 @@ public class LocalAudioServer extends NanoHTTPD {
         handler.removeCallbacksAndMessages(null);
         readyFiles.clear();
 
-        // Poll until the requested file is fully loaded or another file is requested.
-        while (lastRequestedPath.equals(requestedPath) && !readyFiles.containsKey(requestedPath)) {
+        // Poll until the requested file is fully loaded, another file is requested or the server
+        // stops.
+        while (lastRequestedPath.equals(requestedPath) && !readyFiles.containsKey(requestedPath) && isAlive()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -109,6 +110,7 @@ public class LocalAudioServer extends NanoHTTPD {
                 Thread.currentThread().sleep(200);
             } catch (InterruptedException e) {
                 BitXLog.w(TAG, "", e);
+                break;
             }
         }
 

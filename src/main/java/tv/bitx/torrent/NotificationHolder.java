@@ -35,7 +35,8 @@ public class NotificationHolder {
     }
 
     public void updateNotificationProgress(double progress) {
-        if (throttleCounter > 0) {
+        // The completion is always shown at once.
+        if (throttleCounter > 0 && progress != 1) {
             --throttleCounter;
         } else {
             throttleCounter = 3;

@@ -62,6 +62,8 @@ public class TorrentService2 extends Service {
 
     private boolean audioMode;
     private boolean wholeTorrent;
+    /** True only while startDownloadInAudioMode starts its download. */
+    private boolean startingInAudioMode;
 
     private NotificationHolder notificationHolder;
     private ScheduledExecutorService executor;
@@ -96,6 +98,13 @@ public class TorrentService2 extends Service {
         return binder;
     }
 
+    @Override
+    public void onDestroy() {
+        // Polling and the download end with the service.
+        stopDownload();
+        super.onDestroy();
+    }
+
     public void enableWholeTorrent() {
         wholeTorrent = true;
     }
@@ -107,11 +116,18 @@ public class TorrentService2 extends Service {
     public void startDownloadInAudioMode(Torrent torrent, Torrent.File targetFile) {
         audioMode = true;
         wholeTorrent = false;
+        startingInAudioMode = true;
         startDownload(torrent, targetFile);
+        startingInAudioMode = false;
     }
 
     public void startDownload(final Torrent newTorrent, final Torrent.File newTargetFile) {
         BitXLog.d(TAG, "Start torrent downloading, torrent = " + newTorrent + ", targetFile = " + newTargetFile);
+        // A plain start is a video download: an earlier audio download's modes don't carry over.
+        if (!startingInAudioMode) {
+            audioMode = false;
+            wholeTorrent = false;
+        }
         // The same torrent is already active, so the downloader session and readiness array are
         // kept. Only the polling task is replaced, and posts still pending from the old task are
         // dropped.
@@ -196,14 +212,15 @@ public class TorrentService2 extends Service {
                                         currentPiece = endPreloadPiece;
                                     }
 
-                                    // also buffer the last 10 MB of the target file
-                                    int end = targetFile.getEndPiece();
+                                    // also buffer the last 10 MB of the target file (this task's
+                                    // own, since a stop on the main thread clears the field)
+                                    int end = newTargetFile.getEndPiece();
                                     // Example: 4 MiB pieces give 10 MiB / 4 MiB = 2, so pieces
                                     // end-2..end are requested. The range never starts before the
                                     // file's first piece.
                                     int start = Math.max(
-                                            targetFile.getStartPiece(),
-                                            targetFile.getEndPiece() - (int)(10*1024*1024 / targetFile.getPieceLength())
+                                            newTargetFile.getStartPiece(),
+                                            newTargetFile.getEndPiece() - (int)(10*1024*1024 / newTargetFile.getPieceLength())
                                     );
                                     downloader.additionallyBufferPieces(start, end);
                                 }

@@ -36,7 +36,7 @@ public final class Files
         }
         catch (Exception ex)
         {
-            BitXLog.w("Exception during query free space.", ex);
+            BitXLog.w(BitXLog.STORAGE_RESOLVE_TAG, "Exception during query free space.", ex);
         }
         return result;
     }

@@ -111,6 +111,10 @@ public class CastControlsTest {
             seekBar.setProgress(12000);
             shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
             assertTrue(Wait.until(() -> Math.abs(client.getApproximateStreamPosition() - 12000) < 2000, 10000));
+            // A seek back near the start goes there too.
+            seekBar.setProgress(3000);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            assertTrue(Wait.until(() -> client.getApproximateStreamPosition() < 6000, 10000));
 
             activity.getButtonImageViewAt(2).performClick();
             Wait.idle(100);
@@ -135,6 +139,12 @@ public class CastControlsTest {
             shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
             assertFalse(Wait.until(() -> stats.getText().toString().contains("NaN"), 5000));
         }
+    }
+
+    @Test
+    public void theControlsOpenWithNoSession() {
+        ExpandedControlsActivity controls = Robolectric.buildActivity(ExpandedControlsActivity.class).setup().pause().get();
+        assertFalse(controls.isFinishing());
     }
 
     @Test

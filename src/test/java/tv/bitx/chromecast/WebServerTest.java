@@ -82,7 +82,7 @@ public class WebServerTest {
 
         HttpURLConnection suffix = get("bytes=-500");
         assertEquals(206, suffix.getResponseCode());
-        assertArrayEquals(Arrays.copyOfRange(content, content.length - 501, content.length), read(suffix.getInputStream()));
+        assertArrayEquals(Arrays.copyOfRange(content, content.length - 500, content.length), read(suffix.getInputStream()));
 
         assertEquals(416, get("bytes=" + (content.length + 10) + "-").getResponseCode());
     }

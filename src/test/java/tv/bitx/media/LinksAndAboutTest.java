@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.videolan.vlc.gui.video.VideoPlayerActivity;
 
 import tv.bitx.test.Screens;
@@ -51,6 +52,10 @@ public class LinksAndAboutTest {
             opened = web ? webButton(magnet) : referrer(magnet);
             assertEquals(TorrentActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(magnet, opened.getDataString());
+            if (web) {
+                // An empty parameter is passed over.
+                assertEquals(magnet, webButton(magnet.replace("&dn", "&&dn")).getDataString());
+            }
             opened = web ? webButton(video) : referrer(video);
             assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(video, opened.getDataString());
@@ -59,7 +64,10 @@ public class LinksAndAboutTest {
 
     @Test
     public void aboutShowsTheVersion() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertTrue(Screens.texts(about), Screens.texts(about).contains("BitX\nVersion 1.0 (1)"));
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        assertTrue(Screens.texts(about.get()), Screens.texts(about.get()).contains("BitX\nVersion 1.0 (1)"));
+        // Turning the device keeps it.
+        about.recreate();
+        assertTrue(Screens.texts(about.get()), Screens.texts(about.get()).contains("BitX\nVersion 1.0 (1)"));
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -53,6 +54,13 @@ public final class Screens {
     /** The texts of the activity's screen. */
     public static String texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the torrent download's notification. */
+    public static String notification() {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return texts(shadowOf(manager).getNotification(1).contentView.apply(app, null));
     }
 
     /** The texts of the newest dialog that is showing, or "". */

@@ -8,6 +8,7 @@ import com.frostwire.jlibtorrent.TorrentHandle;
 import com.frostwire.jlibtorrent.TorrentInfo;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tv.bitx.torrent.SaveTorrentFromMagnetLinkTask;
@@ -59,8 +60,10 @@ public class JLibtorrentDownloader implements TorrentDownloader {
             String magnetLink, String savePath, SaveTorrentFromMagnetLinkTask.Callback callback) {
         SaveTorrentFromMagnetLinkTask task = new SaveTorrentFromMagnetLinkTask(
                 sessionManager, magnetLink, savePath, callback);
-        // Each call creates its own single-thread pool for the task.
-        task.executeOnExecutor(Executors.newFixedThreadPool(1));
+        // Each call creates its own single-thread pool for the task; the pool ends with the task.
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        task.executeOnExecutor(executor);
+        executor.shutdown();
         return task;
     }
 

@@ -313,12 +313,15 @@ public class ExplorerDialog extends DialogFragment {
             } else {
                 try {
                     // When there is no current cast session, the null result makes isConnected
-                    // throw, and the catch starts the local player.
+                    // throw, and the catch starts the local player; so does a session that is not
+                    // connected.
                     CastSession castSession = CastContext.getSharedInstance(getActivity().getApplicationContext())
                             .getSessionManager()
                             .getCurrentCastSession();
                     if (castSession.isConnected()) {
                         showChromecastWarning(mrl);
+                    } else {
+                        VideoPlayerActivity.start(getActivity(), mrl);  // local player
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -434,6 +437,8 @@ public class ExplorerDialog extends DialogFragment {
                         .getCurrentCastSession();
                 if (castSession.isConnected()) {
                     showChromecastWarning(mrl);
+                } else {
+                    VideoPlayerActivity.start(getActivity(), mrl);  // local player
                 }
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -127,11 +127,12 @@ public class ScreenModel {
         }
     }
 
-    // Replaces the uri with the one passed in the query's "link" parameter
+    // Replaces the uri with the one passed in the query's "link" parameter; a uri with no query
+    // keeps its scheme
     private String extractEmbeddedScheme(String scheme) {
         String query = torrentUri.getEncodedQuery();
         BitXLog.d("FacebookTest", "Query: " + query);
-        String[] params = query.split("\\&");
+        String[] params = query == null ? new String[0] : query.split("\\&");
         for (int i = 0; i < params.length; i++) {
             String param = params[i];
             BitXLog.d("FacebookTest", "Cur param: " + param);
@@ -238,6 +239,9 @@ public class ScreenModel {
                 cursor.close();
                 path = data;
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 final String scheme = torrentUri.toString();
                 if (scheme.startsWith("content:")) {
                     notifyTorrentDownloadError("Permission error for: " + torrentUri);
@@ -560,6 +564,8 @@ public class ScreenModel {
                     while ((read = in.read(buffer)) != -1) {
                         response += new String(buffer, 0, read);
                     }
+                    in.close();
+                    urlConnection.disconnect();
                     JSONObject object = new JSONObject(response);
                     duration = object.getString("Runtime");
                     if (duration != null) {

@@ -221,22 +221,23 @@ public class ScreenView {
 
 	/**
 	 * The description is placed into the HTML body without escaping, so any markup it contains is
-	 * rendered. A null description shows as "null". Large and extra-large screens get 20px margins
+	 * rendered; the page is loaded as it is, so a '#' (as in the colours) starts no URL fragment.
+	 * A null description shows as "null". Large and extra-large screens get 20px margins
 	 * and a 20px font, and smaller screens get 11px margins.
 	 */
 	public void showMovieDescription(String description) {
 	    if (this.settings.getTheme() == 0) {
 	        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)  >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-	            descriptionView.loadData(String.format("<html><head><style type='text/css'>body{color: #828282;}</style></head><body style='text-align:justify;margin: 20px 20px 20px 20px;text-color:#000000;font-size:20px;'>%s</body></html>", description), "text/html", "utf-8");
+	            descriptionView.loadDataWithBaseURL(null, String.format("<html><head><style type='text/css'>body{color: #828282;}</style></head><body style='text-align:justify;margin: 20px 20px 20px 20px;text-color:#000000;font-size:20px;'>%s</body></html>", description), "text/html", "utf-8", null);
 	        } else {
-	            descriptionView.loadData(String.format("<html><head><style type='text/css'>body{color: #828282;}</style></head><body style='text-align:justify;margin: 11px 11px 11px 11px;text-color:#000000'>%s</body></html>", description), "text/html", "utf-8");
+	            descriptionView.loadDataWithBaseURL(null, String.format("<html><head><style type='text/css'>body{color: #828282;}</style></head><body style='text-align:justify;margin: 11px 11px 11px 11px;text-color:#000000'>%s</body></html>", description), "text/html", "utf-8", null);
 	        }
 	        descriptionView.setBackgroundColor(context.getResources().getColor(R.color.torrent_info_background_page));
 	    } else {
 	        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)  >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
-	            descriptionView.loadData(String.format("<html><head><style type='text/css'>body{color: #BFC0FF;}</style></head><body style='text-align:justify;margin: 20px 20px 20px 20px;text-color:#FFFFFF;font-size:20px;'>%s</body></html>", description), "text/html", "utf-8");
+	            descriptionView.loadDataWithBaseURL(null, String.format("<html><head><style type='text/css'>body{color: #BFC0FF;}</style></head><body style='text-align:justify;margin: 20px 20px 20px 20px;text-color:#FFFFFF;font-size:20px;'>%s</body></html>", description), "text/html", "utf-8", null);
 	        } else {
-	            descriptionView.loadData(String.format("<html><head><style type='text/css'>body{color: #BFC0FF;}</style></head><body style='text-align:justify;margin: 11px 11px 11px 11px;text-color:#FFFFFF'>%s</body></html>", description), "text/html", "utf-8");
+	            descriptionView.loadDataWithBaseURL(null, String.format("<html><head><style type='text/css'>body{color: #BFC0FF;}</style></head><body style='text-align:justify;margin: 11px 11px 11px 11px;text-color:#FFFFFF'>%s</body></html>", description), "text/html", "utf-8", null);
 	        }
             descriptionView.setBackgroundColor(context.getResources().getColor(R.color.torrent_info_background_page_dark));
 	    }
@@ -249,9 +250,7 @@ public class ScreenView {
 	public void showMovieImage(String fileName) {
 	    
         File imgFile = new  File(fileName);
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(imgFile);
+        try (FileInputStream fis = new FileInputStream(imgFile)) {
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
             imageView.setImageBitmap(bitmap);
         } catch (Exception e) {

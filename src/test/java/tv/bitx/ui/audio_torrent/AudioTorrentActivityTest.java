@@ -88,6 +88,15 @@ public class AudioTorrentActivityTest {
             assertEquals(List.of(base + "01%20first%20song.wav", base + "02%20second.wav"), heard);
             assertArrayEquals(Files.readAllBytes(first.toPath()), get(heard.get(0)));
             assertArrayEquals(Files.readAllBytes(second.toPath()), get(heard.get(1)));
+
+            // A video torrent opened next downloads as video, with its progress in the notification.
+            File movie = MediaFiles.video(new File(folder.newFolder("movie"), "Big.Buck.Bunny.mp4"), 2);
+            try (Swarm video = new Swarm(movie, folder.newFile("movie.torrent"))) {
+                TorrentActivity screen = Robolectric.buildActivity(TorrentActivity.class,
+                        new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(video.torrentFile)).setClass(app, TorrentActivity.class)).setup().get();
+                assertTrue(Wait.until(() -> Screens.texts(screen).contains("Done\n"), 30000));
+                assertTrue(Screens.notification(), Screens.notification().contains("Done\n"));
+            }
         } finally {
             controller.removeAudioPlayer(spy);
         }

@@ -2,6 +2,7 @@ package tv.bitx.ui.torrent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,8 @@ public class TorrentActivityTest {
         try (Swarm swarm = new Swarm(seeded, folder.newFile("Big.Buck.Bunny.torrent"))) {
             TorrentActivity activity = open(Uri.fromFile(swarm.torrentFile).toString());
             streams(activity, false);
+            // The end of the download shows at once.
+            assertTrue(Screens.notification(), Screens.notification().contains("Done\n"));
 
             NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = shadowOf(notifications).getNotification(1);
@@ -161,6 +164,11 @@ public class TorrentActivityTest {
 
     @Test
     public void tellsWhatIsWrongWithABadTorrent() throws Exception {
+        // An app link without a torrent's link leaves the screen as it is.
+        TorrentActivity bare = open("tv.bitx.media://open");
+        Wait.idle(300);
+        assertFalse(bare.isFinishing());
+
         open(Uri.fromFile(new File(folder.getRoot(), "missing.torrent")).toString());
         assertTrue(Wait.until(() -> Screens.dialog().contains("The torrent file is not found."), 5000));
 

@@ -52,8 +52,8 @@ public class AlbumFragment extends Fragment {
 
     /**
      * May run before or after onCreateView. The views are null until inflated, so each is guarded,
-     * and onCreateView repeats the same fill. A null list is stored but changes nothing on screen.
-     * An empty list updates only the count.
+     * and onCreateView repeats the same fill; once the adapter exists, its songs are listed again.
+     * A null list is stored but changes nothing on screen.
      */
     public void setMediaList(ArrayList<MediaWrapper> mediaList){
         this.mediaList = mediaList;
@@ -67,6 +67,7 @@ public class AlbumFragment extends Fragment {
                 if(artistView!=null) artistView.setText(mediaList.get(0).getArtist());
             }
         }
+        if(songAdapter!=null) updateSongList();
     }
 
     @Override

@@ -46,6 +46,16 @@ public class ImageLoader extends AsyncTask<Void,Void,Void> {
                     // A failed decode leaves img null and the loop moves on to the next item.
                     e.printStackTrace();
                 }
+                finally{
+                    if(fs != null){
+                        try{
+                            fs.close();
+                        }
+                        catch(Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+                }
 
             }
 
@@ -94,6 +104,7 @@ public class ImageLoader extends AsyncTask<Void,Void,Void> {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
             bmp = BitmapFactory.decodeStream(ip, null, options2);
+            ip.close();
 
             Matrix m = new Matrix();
             // CENTER keeps the aspect ratio; a[0] and a[4] are the X and Y scale factors.

@@ -51,6 +51,8 @@ public class JSONMovieDataDownloader extends AsyncTask<Void,Void,Void>{
             while((size=stream.read(buffer))!=-1){
                 temp+=new String(buffer,0,size);
             }
+            stream.close();
+            con.disconnect();
             result = new JSONObject(temp).getString("Runtime");
             if(result!=null){
                 // A "Runtime" of "142 min" gives 142 * 60000 = 8520000 ms. A non-numeric value

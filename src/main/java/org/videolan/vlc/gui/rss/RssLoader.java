@@ -24,6 +24,7 @@ import com.uwetrottmann.trakt5.enums.Type;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,7 +177,11 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                         while (!resultReady) {
                             try {
                                 synchronized (this) {
-                                    this.wait();
+                                    // Checked again under the lock: a result that came in just
+                                    // before is not waited for.
+                                    if (!resultReady) {
+                                        this.wait();
+                                    }
                                 }
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
@@ -218,6 +223,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                                     checkInsideFolder(thumbnailDir, thumbnailName);
                                     FileOutputStream out = new FileOutputStream(thumbnail);
                                     items.get(i).img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    out.close();
                                     TorrentManager.getInstance().saveTorrentThumbnail(fragment.getActivity(), items.get(i).url, thumbnailName);
                                     items.get(i).thumbnailLocation = thumbnailName;
                                 } catch (Exception e) {
@@ -239,7 +245,9 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                                 while (!resultReady) {
                                     try {
                                         synchronized (this) {
-                                            this.wait();
+                                            if (!resultReady) {
+                                                this.wait();
+                                            }
                                         }
                                     } catch (InterruptedException e1) {
                                         e1.printStackTrace();
@@ -260,9 +268,8 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
 
                                     if (items.get(i).imgUrl != null) {
                                         int pixelSize = 100;
-                                        // This checks the task's displayMetrics field, not the
-                                        // fragment's metrics, so a null field leaves 100 px
-                                        // instead of 75dp.
+                                        // 75dp in pixels, by the fragment's metrics.
+                                        DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
                                         if (displayMetrics != null) {
                                             pixelSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, displayMetrics);
                                         }
@@ -287,6 +294,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                                             checkInsideFolder(thumbnailDir, thumbnailName);
                                             FileOutputStream out = new FileOutputStream(thumbnail);
                                             items.get(i).img.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                            out.close();
                                             TorrentManager.getInstance().saveTorrentThumbnail(fragment.getActivity(), items.get(i).url, thumbnailName);
                                             items.get(i).thumbnailLocation = thumbnailName;
                                         } catch (Exception e) {
@@ -353,7 +361,9 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
             String bannerUrl = img.getUrl();
             try {
                 URL url = new URL(bannerUrl);
-                bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -407,13 +417,14 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
         if(link != null){
             Uri u=Uri.parse(link);
             String scheme= u.getScheme();
-            if(scheme.equalsIgnoreCase("tv.bitx.media")&&"pro_arm".equals("free"))
+            // A relative link has no scheme, so it is compared from the constant's side
+            if("tv.bitx.media".equalsIgnoreCase(scheme)&&"pro_arm".equals("free"))
                 ret=true;
-            else if (scheme.equalsIgnoreCase("tv.bitx.media.pro")&&"pro_arm".equals("pro"))
+            else if ("tv.bitx.media.pro".equalsIgnoreCase(scheme)&&"pro_arm".equals("pro"))
                 ret=true;
-            else if (scheme.equalsIgnoreCase("magnet")){
+            else if ("magnet".equalsIgnoreCase(scheme)){
                 ret=true;
-            }else if (scheme.equalsIgnoreCase("content")){
+            }else if ("content".equalsIgnoreCase(scheme)){
                 ret=true;
             }else if (link.contains(".torrent")){
                 ret=true;
@@ -541,14 +552,14 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
         String displayName;
 
         String magnetLink=Uri.decode(uri.toString());
-        if(scheme.equalsIgnoreCase("magnet"))
+        if("magnet".equalsIgnoreCase(scheme))
         {
             String[] arg=magnetLink.split("&");
             for(int i=0;i<arg.length;i++)
             {
                 if(arg[i].contains("dn="))
                 {
-                    displayName=Utils.capitalize(Utils.normalizeTorrentFileName(arg[i].substring(3)));
+                    displayName=Utils.capitalize(Utils.normalizeTorrentFileName(arg[i].substring(arg[i].indexOf("dn=")+3)));
                     if(displayName!=null)
                         return Utils.stripYearAndAllAfter(displayName);
                     else return displayName;

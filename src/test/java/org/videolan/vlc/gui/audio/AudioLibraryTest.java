@@ -118,6 +118,9 @@ public class AudioLibraryTest {
         assertFalse(new File(second.getUri().getPath()).exists());
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(second.getLocation().equals(controller.getCurrentMediaLocation()));
+        // A list given to the shown album replaces its songs.
+        album.setMediaList(new ArrayList<>(Arrays.asList(song("c third", "Album"))));
+        assertEquals("01 c third\n", Screens.texts(list.getAdapter().getView(0, null, list)));
         controller.stop();
         Wait.idle(100);
     }

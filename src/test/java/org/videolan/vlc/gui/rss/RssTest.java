@@ -51,7 +51,10 @@ public class RssTest {
                 + "<item><title>Big Buck Bunny 2008 720p</title><link>" + base + "/bunny</link><category>Movie</category>"
                 + "<enclosure url=\"" + base + "/files/bunny.torrent\" length=\"100\" type=\"application/x-bittorrent\"/></item>"
                 + "<item><title>Sintel</title><link>magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&amp;dn=Sintel.2010</link>"
-                + "<category>TV</category></item></channel></rss>";
+                + "<category>TV</category></item>"
+                + "<item><title>Elephants Dream</title><link>/elephants</link>"
+                + "<enclosure url=\"magnet:?dn=Elephants.Dream.2006&amp;xt=urn:btih:89abcdef0123456789abcdef0123456789abcdef\" length=\"100\" type=\"application/x-bittorrent\"/></item>"
+                + "<item><title>Trailers</title><link>/trailers</link></item></channel></rss>";
         byte[] banner = Files.readAllBytes(new File("stubs/tv/bitx/backend/data/backdrop.png").toPath());
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -86,7 +89,7 @@ public class RssTest {
         addFeed(activity, base.substring("http://".length()) + "/feed.xml");
         assertTrue(Wait.until(() -> feeds.getAdapter().getCount() == 1, 10000));
         String row = Screens.texts(feeds.getAdapter().getView(0, null, feeds));
-        assertEquals("Open Movies\n2\n", row);
+        assertEquals("Open Movies\n3\n", row);
         assertNotNull(((RssListFragment) activity.getSupportFragmentManager().findFragmentByTag("rssList")).feeds.get(0).getBmp());
 
         feeds.performItemClick(null, 0, 0);
@@ -96,6 +99,7 @@ public class RssTest {
         assertTrue(Wait.until(() -> items.getRssList().get(0).img != null && "10min".equals(items.getRssList().get(0).length), 20000));
         assertEquals("Big Buck Bunny 2008 720p\n10min\n", Screens.texts(list.getAdapter().getView(0, null, list)));
         assertEquals("Sintel\n \n", Screens.texts(list.getAdapter().getView(1, null, list)));
+        assertEquals("Elephants Dream", items.getRssList().get(2).title);
         assertTrue(new File(items.getRssList().get(0).thumbnailLocation).isFile());
 
         list.performItemClick(null, 0, 0);

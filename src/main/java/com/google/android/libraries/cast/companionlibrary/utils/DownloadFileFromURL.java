@@ -1,7 +1,7 @@
 package com.google.android.libraries.cast.companionlibrary.utils;
 
+import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -13,6 +13,12 @@ import java.net.URLConnection;
 
 class DownloadFileFromURL extends AsyncTask<String, String, String> {
     public static String TAG = DownloadFileFromURL.class.getSimpleName();
+
+    private final Context context;
+
+    DownloadFileFromURL(Context context) {
+        this.context = context;
+    }
 
     @Override
     protected void onPreExecute() {
@@ -29,29 +35,28 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             // this will be useful so that you can show a tipical 0-100% progress bar
             int lenghtOfFile = conection.getContentLength();
 
-            // download the file
-            InputStream input = new BufferedInputStream(url.openStream(),
-                    20000);
+            // download the file into the app's own storage, where no other app can replace it
+            String folder = context.getFilesDir().toString();
+            try (InputStream input = new BufferedInputStream(url.openStream(), 20000);
+                 OutputStream output = new FileOutputStream(folder + "/ffmpeg")) {
 
-            String folder = Environment.getExternalStorageDirectory().toString();
-            OutputStream output = new FileOutputStream(folder + "/ffmpeg");
+                byte data[] = new byte[1024];
 
-            byte data[] = new byte[1024];
+                long total = 0;
 
-            long total = 0;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress, when the length is known....
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
+                    output.write(data, 0, count);
+                }
 
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress....
-                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                output.write(data, 0, count);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e(TAG, "Error: " + e.getMessage());
         }
 
         return null;
@@ -62,7 +67,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * */
     @Override
     protected void onProgressUpdate(String... progress) {
-        Log.d(TAG, "onProgressUpdate " + progress);
+        Log.d(TAG, "onProgressUpdate " + progress[0]);
     }
 
     /**

@@ -169,9 +169,11 @@ public abstract class BrowserGridViewAdapter extends BaseAdapter {
         protected abstract void fileClicked(File file);
 
         protected void subFoldersDecision(File file) {
-            // If the root folder is reached, no ".." entry is added
+            // If the root folder is reached, no ".." entry is added; a root the app cannot list
+            // shows empty
             if (rootPath.equals(file.getPath())) {
-                this.subFiles = file.listFiles();
+                File[] list = file.listFiles();
+                this.subFiles = list == null ? new File[0] : list;
                 atRoot = true;
             }
             // Creating the tree with subFolders

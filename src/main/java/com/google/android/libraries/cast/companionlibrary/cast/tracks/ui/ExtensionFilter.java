@@ -18,7 +18,7 @@ public abstract class ExtensionFilter extends Filter {
         if(file.isDirectory())
             return true;
 
-        String path = file.getAbsolutePath();
+        String path = file.getAbsolutePath().toLowerCase();
 
         for(int i = 0; i<filters.size(); i++) {
             if (path.endsWith(filters.get(i)))

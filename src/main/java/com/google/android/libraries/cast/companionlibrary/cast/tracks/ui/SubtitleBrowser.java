@@ -30,7 +30,8 @@ public class SubtitleBrowser extends Activity {
         if (!"".equals(VideoCastManager.getInstance().mLoadedVideoPath)) {
             startPath = VideoCastManager.getInstance().mLoadedVideoPath;
         } else {
-            File filesDir = this.getExternalFilesDir(null);
+            // Internal storage when no external storage is mounted
+            File filesDir = this.getExternalFilesDir(null) != null ? this.getExternalFilesDir(null) : this.getFilesDir();
             startPath = filesDir.getAbsolutePath();
         }
 
