@@ -120,10 +120,9 @@ public class NotificationService extends Service {
 
 
         // Injection, binary load and wake lock repeat onCreate's work on every start command.
-        final DaggerDependencyModule mDaggerDependencyModule = new DaggerDependencyModule(this);
-        ObjectGraph mObjectGraph = ObjectGraph.create(mDaggerDependencyModule);
+        ObjectGraph objectGraph = ObjectGraph.create(new DaggerDependencyModule(this));
         /* Inject our members */
-        mObjectGraph.inject(this);
+        objectGraph.inject(this);
 
         loadFfmpegBinary();
 
@@ -152,10 +151,9 @@ public class NotificationService extends Service {
             // Kill entire app
             Runtime.getRuntime().exit(1);
         }
-        final DaggerDependencyModule mDaggerDependencyModule = new DaggerDependencyModule(this);
-        ObjectGraph mObjectGraph = ObjectGraph.create(mDaggerDependencyModule);
+        ObjectGraph objectGraph = ObjectGraph.create(new DaggerDependencyModule(this));
         /* Inject our members */
-        mObjectGraph.inject(this);
+        objectGraph.inject(this);
 
         loadFfmpegBinary();
 
@@ -170,8 +168,8 @@ public class NotificationService extends Service {
     /**
      * Checks if video is playable after transcoding, sends message to activity on result.
      */
-    public void checkX264Codec(File outputFile) {
-        String command = FfmpegCommands.getInformationCommand(outputFile);
+    public void checkX264Codec(File videoFile) {
+        String command = FfmpegCommands.getInformationCommand(videoFile);
         // Must be set before the waiter thread starts and before the probe runs. Otherwise the
         // waiter could see false and report before the codec flags are filled.
         infoPending = true;
@@ -228,8 +226,8 @@ public class NotificationService extends Service {
                 public void onProgress(String message) {
                     BitXLog.d("NotificationService", message);
                     if (message.contains("Duration: ")) {
-                        long skewMs = parseDurationMillis(message, "Duration: ");
-                        duration.set(1000L * skewMs);
+                        long seconds = parseDurationSeconds(message, "Duration: ");
+                        duration.set(1000L * seconds);
                     }
                 }
 
@@ -282,8 +280,8 @@ public class NotificationService extends Service {
                 public void onProgress(String message) {
                     BitXLog.d("NotificationService", message);
                     if (message.contains("Duration: ")) {
-                        long skewMs = parseDurationMillis(message, "Duration: ");
-                        videoDurationToDisplay = 1000L * skewMs;
+                        long seconds = parseDurationSeconds(message, "Duration: ");
+                        videoDurationToDisplay = 1000L * seconds;
                     }
                     // E.g. "Stream #0:0: Video: h264 (High), ..." contains "h264". A flag that
                     // becomes true stays true for the rest of the run.
@@ -324,37 +322,31 @@ public class NotificationService extends Service {
      * seconds, and returns whole seconds. E.g. "Duration: 01:02:03.45" gives 3723; the fraction is
      * ignored.
      */
-    private static long parseDurationMillis(String str, String atomMarket) {
-        String amount1;
-        String amount2;
-        String amount3;
+    private static long parseDurationSeconds(String str, String marker) {
         int hours = 0;
         int minutes = 0;
         int seconds = 0;
         // Callers check contains() first. Without the marker, the scan starts near the beginning
         // of the string.
-        int start = skipToDigit(str, str.lastIndexOf(atomMarket) + atomMarket.length());
-        // If a group is empty, parseInt throws and that field stays 0. dr has already advanced, so
-        // the next group is still found.
-        Pair<String,Integer> dr = new Pair<>("", 0); // digits read
+        int start = skipToDigit(str, str.lastIndexOf(marker) + marker.length());
+        // If a group is empty, parseInt throws and that field stays 0. digits has already advanced,
+        // so the next group is still found.
+        Pair<String,Integer> digits = new Pair<>("", 0);
         try {
-            dr = readDigits(str, start);
-            amount1 = dr.first;
-            hours = Integer.parseInt(amount1);
+            digits = readDigits(str, start);
+            hours = Integer.parseInt(digits.first);
         } catch (NumberFormatException ignore) {
         }
-        int start2 = skipToDigit(str, dr.second);
+        int start2 = skipToDigit(str, digits.second);
         try {
-            dr = readDigits(str, start2);
-            amount2 = dr.first;
-            minutes = Integer.parseInt(amount2);
+            digits = readDigits(str, start2);
+            minutes = Integer.parseInt(digits.first);
         } catch (NumberFormatException ignore) {
         }
-        int start3 = skipToDigit(str, dr.second);
+        int start3 = skipToDigit(str, digits.second);
         try {
-            dr = readDigits(str, start3);
-            amount3 = dr.first;
-            seconds = Integer.parseInt(amount3);
+            digits = readDigits(str, start3);
+            seconds = Integer.parseInt(digits.first);
         } catch (NumberFormatException ignore) {
         }
         return seconds + minutes * 60 + hours * 60 * 60;
@@ -412,16 +404,16 @@ public class NotificationService extends Service {
 
                 @Override
                 public void onProgress(String message) {
-                    long modePeriod = 25;
+                    long targetFps = 25;
 
                     if (message.contains("Duration: ")) {
-                        long skewMs = parseDurationMillis(message, "Duration: ");
-                        videoDurationToDisplay = 1000L * skewMs;
+                        long seconds = parseDurationSeconds(message, "Duration: ");
+                        videoDurationToDisplay = 1000L * seconds;
                     }
 
                     if (message.contains("time=")) {
-                        long timeSkew = parseDurationMillis(message, "time=");
-                        mTranscodedTime = (int)timeSkew;
+                        long seconds = parseDurationSeconds(message, "time=");
+                        mTranscodedTime = (int) seconds;
                     }
 
                     // warmupFrames counts each of the first 30 "frame" lines, then one in every
@@ -439,7 +431,7 @@ public class NotificationService extends Service {
 
                     FfmpegActivity activity = mActivityReference.get();
                     // Remaining-time estimate, active only once transcoding was found slower than
-                    // the 25 fps target (modePeriod).
+                    // the 25 fps target (targetFps).
                     if (slowTranscode && message.contains("time=")) {
 
                         // Lines look like "frame= 240 fps= 12 q=28.0 ... time=00:01:30.00 ...".
@@ -453,9 +445,9 @@ public class NotificationService extends Service {
 
                         try {
 
-                            String progress = message.substring(fps_index, q_index);
+                            String fpsText = message.substring(fps_index, q_index);
 
-                            float fps = Float.parseFloat(progress);
+                            float fps = Float.parseFloat(fpsText);
 
                             long totalVideoDuration = videoDuration / 1000;
 
@@ -472,7 +464,7 @@ public class NotificationService extends Service {
                             // E.g. total 600 s, fps 20, position 90 s: 600 * (25 - 20) / 20 - 90 =
                             // 60, sent as "00:01:00" with what 3. A negative result sends 4 and
                             // ends further estimates.
-                            float remainingTime = (totalVideoDuration * (modePeriod - fps) / fps) - currentDuration;
+                            float remainingTime = (totalVideoDuration * (targetFps - fps) / fps) - currentDuration;
 
                             if (activity != null && !activity.isFinishing()) {
 
@@ -514,8 +506,8 @@ public class NotificationService extends Service {
 
                                 int fps_index = message.lastIndexOf("fps") + 4;
                                 int q_index = message.lastIndexOf("q=") - 1;
-                                String progress = message.substring(fps_index, q_index);
-                                float rate = Float.parseFloat(progress);
+                                String fpsText = message.substring(fps_index, q_index);
+                                float rate = Float.parseFloat(fpsText);
                                 if (activity != null && !activity.isFinishing()) {
                                     // A rate of 24 fps or more sends 1. A lower rate sends 2 and
                                     // turns on the remaining-time estimate.
@@ -549,8 +541,8 @@ public class NotificationService extends Service {
 
                             try {
 
-                                String progress = message.substring(fps_index, q_index);
-                                float rate = Float.parseFloat(progress);
+                                String fpsText = message.substring(fps_index, q_index);
+                                float rate = Float.parseFloat(fpsText);
 
                                 if (activity != null && !activity.isFinishing()) {
                                     Message msg = Message.obtain();
@@ -569,8 +561,8 @@ public class NotificationService extends Service {
                     // exists. Any error from the Cast framework is ignored so progress handling
                     // continues.
                     try {
-                        CastContext mCastContext = CastContext.getSharedInstance(VLCApplication.getAppContext());
-                        if (mCastContext.getSessionManager().getCurrentCastSession() == null) {
+                        CastContext castContext = CastContext.getSharedInstance(VLCApplication.getAppContext());
+                        if (castContext.getSessionManager().getCurrentCastSession() == null) {
                             ffmpeg.killRunningProcesses();
                         }
                     } catch (Throwable t) {
@@ -661,14 +653,14 @@ public class NotificationService extends Service {
         } else {
             minutes = minutes_format + "";
         }
-        long hours_format = (t / SEC / HOA) % MIN;
+        long hours_format = (t / SEC / HOUR) % MIN;
         hours = "" + 0 + hours_format;
 
         return hours + ":" + minutes + ":" + seconds;
     }
 
     private static final long SEC = 60;
-    private static final long HOA = 60;
+    private static final long HOUR = 60;
     private static final long MIN = 60;
 
     /**
@@ -729,7 +721,7 @@ public class NotificationService extends Service {
         BitXLog.d("NotificationService", "Segment name without extension:" + filenameWithoutExtension);
 
         String absolutePathVideo = moviePath.getAbsolutePath();
-        fileNameWithExtension = filenameWithoutExtension + "_.m3u8";
+        serverFileName = filenameWithoutExtension + "_.m3u8";
         runTranscode(FfmpegCommands.getCreateHlsPlaylistCommand(
                 absolutePathVideo,
                 outputFile,
@@ -739,7 +731,7 @@ public class NotificationService extends Service {
         ), outputFile);
     }
 
-    public String fileNameWithExtension;
+    public String serverFileName;
 
     /**
      * Logs every callback, so subclasses override only the callbacks they need.
@@ -817,8 +809,7 @@ public class NotificationService extends Service {
      * clear() drops every other key in "serviceStart" before normalStart is written.
      */
     void saveNormalStart(int status) {
-        SharedPreferences mPrefs = getSharedPreferences("serviceStart", MODE_MULTI_PROCESS);
-        SharedPreferences.Editor preferencesEditor = mPrefs.edit();
+        SharedPreferences.Editor preferencesEditor = getSharedPreferences("serviceStart", MODE_MULTI_PROCESS).edit();
         preferencesEditor.clear();
         preferencesEditor.putInt("normalStart", status);
         preferencesEditor.commit();
@@ -826,8 +817,7 @@ public class NotificationService extends Service {
 
     int getNormalStart() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("serviceStart", MODE_MULTI_PROCESS);
-        int response = prefs.getInt("normalStart", 0);
-        return response;
+        return prefs.getInt("normalStart", 0);
     }
 
 
