@@ -277,7 +277,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                     VLCApplication.getInstance().server = null;
                 }
             } else {
-                VLCApplication.getInstance().server.setFileAndDuration(serverFile, remoteMediaClient);
+                VLCApplication.getInstance().server.setFileAndClient(serverFile, remoteMediaClient);
             }
         } else {
             File noStreamingServerFile = new File(videoPath);
@@ -424,7 +424,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             if(values.length != 3 || !Character.isDigit(values[0].charAt(0))) {
                                 break;
                             }
-                            long downVsUp = Long.parseLong(values[0]);
+                            long downloadedBytes = Long.parseLong(values[0]);
                             long downSpeed = Long.parseLong(values[1]);
                             float progress = Float.parseFloat(values[2]);
                             DecimalFormat decimalFormat = new DecimalFormat("0.##");
@@ -442,7 +442,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                             // no further status checks trigger it again.
                             if (!SubsDownloader.getInstance().isSearching(activity.videoFile.getName())
                                 && !MetaDownloader.getInstance().isSearching(normalizedFileName)
-                                && (downVsUp > minimalSize * 1024 * 1024 || progress == 1)) {
+                                && (downloadedBytes > minimalSize * 1024 * 1024 || progress == 1)) {
                                 activity.stopPolling();
                                 VLCApplication.getInstance().createHlsPlaylist(activity.videoFile);
                             }
@@ -572,28 +572,28 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             int counter = 0;
 
             // Track ids come from the counter, so they start at 0 and are unique within this load.
-            for (SubData i : subtitles.values()) {
+            for (SubData subData : subtitles.values()) {
                 String language = null;
 
                 try {
                     // An unknown code gives an empty display name, in which case the raw code is
                     // shown.
-                    language = new Locale(i.lang).getDisplayLanguage();
-                    language = language.isEmpty() ? i.lang : language;
+                    language = new Locale(subData.lang).getDisplayLanguage();
+                    language = language.isEmpty() ? subData.lang : language;
                 } catch (Exception ex) {
-                    language = i.lang;
+                    language = subData.lang;
                 }
 
-                MediaTrack englishSubtitle
+                MediaTrack subtitleTrack
                         = new MediaTrack.Builder(counter, MediaTrack.TYPE_TEXT)
                         .setName(language)
                         .setSubtype(MediaTrack.SUBTYPE_SUBTITLES)
-                        .setContentId(server.generateUrlForSubtitles(i))
-                        .setLanguage(i.lang)
+                        .setContentId(server.generateUrlForSubtitles(subData))
+                        .setLanguage(subData.lang)
                         .build();
 
-                tracks.add(englishSubtitle);
-                server.addSubtitles(i);
+                tracks.add(subtitleTrack);
+                server.addSubtitles(subData);
 
                 counter++;
             }
@@ -666,9 +666,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
      */
     private File getStorageDir() {
         boolean isSdPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        File androidPath = isSdPresent ? getApplicationContext().getExternalFilesDir(null) :
+        return isSdPresent ? getApplicationContext().getExternalFilesDir(null) :
                 getApplicationContext().getFilesDir();
-        return androidPath;
     }
 
     /**
@@ -772,7 +771,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
             String line = br.readLine();
             String secondExtInfLine = "";
-            double secondSegmentDuration = 0;
+            double firstSegmentDuration = 0;
 
             Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(hlsPlaylistFile), "UTF8"));
 
@@ -801,7 +800,7 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
                         // example "#EXTINF:8.000000," yields "8.00000", which is 8.0, stored as
                         // 8000 ms.
                         double time = Double.parseDouble(line.substring(line.lastIndexOf(":") + 1, line.lastIndexOf(",") - 1));
-                        secondSegmentDuration = time * 1000;
+                        firstSegmentDuration = time * 1000;
                     }
                     out.append(line);
                     out.append("\n");
@@ -811,17 +810,17 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
 
             // Any parse or I/O failure here or above is only logged. The served playlist may then
             // be partial or absent.
-            double n = Double.parseDouble(secondExtInfLine.substring(secondExtInfLine.lastIndexOf(":") + 1, secondExtInfLine.lastIndexOf(",") - 1));
-            n *= 1000;
+            double segmentDuration = Double.parseDouble(secondExtInfLine.substring(secondExtInfLine.lastIndexOf(":") + 1, secondExtInfLine.lastIndexOf(",") - 1));
+            segmentDuration *= 1000;
             // Durations are in milliseconds. Two segments are subtracted because _0 and _1 are
             // already written. For example, 60000 ms with 10 s segments gives 6 - 2 = 4 generated
             // segments, _2 to _5, plus a final _6. With a zero duration the count is negative and
             // the loop writes nothing.
-            long numberOfSegments = (long) (videoDuration / n) - 2;
+            long numberOfSegments = (long) (videoDuration / segmentDuration) - 2;
             // The remainder after the first segment, truncated to whole seconds. With a first
-            // EXTINF of 8 s, 60000 ms and n = 10000, this is (60000 - 8000) % 10000 = 2000 ms,
+            // EXTINF of 8 s, 60000 ms and segmentDuration = 10000, this is (60000 - 8000) % 10000 = 2000 ms,
             // written as "#EXTINF:2.000000,".
-            long lastSegmentDuration = (long) ((videoDuration - secondSegmentDuration) % n) / 1000;
+            long lastSegmentDuration = (long) ((videoDuration - firstSegmentDuration) % segmentDuration) / 1000;
             for (int i = 0; i < numberOfSegments; i++) {
                 out.append(secondExtInfLine);    //#EXTINF
                 out.append("\n");

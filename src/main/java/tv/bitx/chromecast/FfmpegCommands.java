@@ -36,14 +36,12 @@ public class FfmpegCommands {
     }
 
     public static File getFFmpegFilesDir(Context context) {
-        boolean storageStatus = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+        boolean storageMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
         // Uses the app's external files directory when external storage is mounted, otherwise the
         // internal one. Segments and the playlist go here, and deleteMp4Segments cleans the same
         // place.
-        final File filesdir = storageStatus ? context.getExternalFilesDir(null) : context.getFilesDir();
-
-        return filesdir;
+        return storageMounted ? context.getExternalFilesDir(null) : context.getFilesDir();
     }
 
 
@@ -137,11 +135,11 @@ public class FfmpegCommands {
      * Gives only an input and no output, so ffmpeg just prints the input's stream info. Callers
      * read that info from progress lines.
      */
-    public static String getInformationCommand(File outputFile) {
+    public static String getInformationCommand(File inputFile) {
         StringBuilder builder = new StringBuilder();
         builder.append("-i");
         builder.append("\t");
-        builder.append(outputFile.getAbsolutePath());
+        builder.append(inputFile.getAbsolutePath());
         builder.append("\t");
         return builder.toString();
     }

@@ -47,7 +47,7 @@ public class WebServerPlaylist extends NanoHTTPD {
      * Replaces the receiver client and playlist, and resets the segment directory to the
      * playlist's.
      */
-    public void setFileAndDuration(File file, RemoteMediaClient client) {
+    public void setFileAndClient(File file, RemoteMediaClient client) {
         this.remoteClient = client;
         this.currentFile = file;
         this.playlistFile = file;
@@ -56,7 +56,7 @@ public class WebServerPlaylist extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
         Response response = null;
-        FileInputStream inpirp = null;
+        FileInputStream fileStream = null;
         try {
             String uri = session.getUri();
             BitXLog.d(TAG, "Serving uri: " + uri);
@@ -81,7 +81,6 @@ public class WebServerPlaylist extends NanoHTTPD {
                     BitXLog.d(TAG, "The " + currentFile + " is not yet ready, wait for it.");
                     try {
                         // Wait for file.
-                        Thread.currentThread();
                         Thread.sleep(1000);
                         // user might hit pause, we should break if playback has been stopped
                         // RemoteMediaClient is called on the main thread, so the state is read
@@ -103,7 +102,7 @@ public class WebServerPlaylist extends NanoHTTPD {
                         break;
                     }
                 }
-                inpirp = new FileInputStream(currentFile);
+                fileStream = new FileInputStream(currentFile);
                 // getting next segment index
                 String name = Utils.getNameWithoutExtension(uri);
                 // e.g. name "seg12" gives "12", so the next segment is prefix + "seg13.mp4". A
@@ -149,16 +148,16 @@ public class WebServerPlaylist extends NanoHTTPD {
                     }
                 }
             } else { // playlist
-                inpirp = new FileInputStream(playlistFile);
+                fileStream = new FileInputStream(playlistFile);
             }
 
         } catch (IOException | NumberFormatException e) {
             BitXLog.e(TAG, "Exception serving file: " + currentFile.toString(), e);
         }
-        if (inpirp == null) {
+        if (fileStream == null) {
             return Response.newFixedLengthResponse(Status.NOT_FOUND, "application/x-mpegURL", "File not found");
         }
-        response = Response.newChunkedResponse(Status.OK, "application/x-mpegURL", inpirp);
+        response = Response.newChunkedResponse(Status.OK, "application/x-mpegURL", fileStream);
 
         // Add CORS header to response in order
         // to load Ok cross domain
