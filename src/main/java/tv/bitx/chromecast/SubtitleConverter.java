@@ -42,9 +42,9 @@ public class SubtitleConverter {
         // The name must contain a '.'. With none, lastIndexOf gives -1, so ext is the whole name
         // and the next substring throws.
         String ext = inputName.substring(inputName.lastIndexOf('.') + 1);
-        String noext = inputName.substring(0, inputName.lastIndexOf('.'));
+        String nameWithoutExtension = inputName.substring(0, inputName.lastIndexOf('.'));
         // e.g. "movie.srt" with outputPath "/out" gives "/out/movie.vtt".
-        String outputFileName = outputPath + "/" + noext + ".vtt";
+        String outputFileName = outputPath + "/" + nameWithoutExtension + ".vtt";
         // Only .srt and .vtt are handled; any other extension returns null and writes nothing.
         switch (ext) {
             case "srt":
@@ -93,15 +93,15 @@ public class SubtitleConverter {
                 String time = reader.readLine().replaceAll(",", ".");
                 writer.write(time);
                 writer.write('\n');
-                StringBuilder text2 = new StringBuilder();
-                text2.append(reader.readLine()); // text
+                StringBuilder cueText = new StringBuilder();
+                cueText.append(reader.readLine()); // text
                 String nextLine;
                 // read all lines of text, up to a blank line or the end of the file
                 while ((nextLine = reader.readLine()) != null && !nextLine.equals("")) {
-                    text2.append(" ");
-                    text2.append(nextLine);
+                    cueText.append(" ");
+                    cueText.append(nextLine);
                 }
-                writer.write(text2.toString());
+                writer.write(cueText.toString());
                 writer.write('\n');
                 writer.write('\n');
             }

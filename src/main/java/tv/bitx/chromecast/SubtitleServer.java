@@ -66,8 +66,8 @@ public class SubtitleServer extends NanoHTTPD {
     }
 
     public void addSubtitles(SubData... subData) {
-        for (SubData subData1 : subData) {
-            subtitles.put(toVttName(subData1.path), subData1);
+        for (SubData data : subData) {
+            subtitles.put(toVttName(data.path), data);
         }
     }
 
@@ -83,7 +83,7 @@ public class SubtitleServer extends NanoHTTPD {
     @Override
     public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parameters,
                           Map<String, String> files) {
-        Response mResponse;
+        Response response;
         // Drops the leading slash, so "/movie.vtt" becomes "movie.vtt".
         String key = uri.replaceFirst("/", "");
         BitXLog.d(TAG, "Serve " + key);
@@ -94,28 +94,26 @@ public class SubtitleServer extends NanoHTTPD {
                 File srt = downloadSubtitle(subData);
                 File outputPath = FfmpegCommands.getFFmpegFilesDir(context);
                 File out = SubtitleConverter.getInstance().convert(srt, outputPath, subData.encoding);
-                mResponse = serveFile(out);
+                response = serveFile(out);
             } else if (localFiles.containsKey(key)) { // for local subtitle files
                 File subFile = localFiles.get(key);
                 File outputPath = FfmpegCommands.getFFmpegFilesDir(context);
                 File out = SubtitleConverter.getInstance().convert(subFile, outputPath, "UTF-8");
-                mResponse = serveFile(out);
+                response = serveFile(out);
             } else {
                 BitXLog.w(TAG, "Subtitles not found.");
-                mResponse = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/vtt", "File not found");
+                response = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/vtt", "File not found");
             }
         } catch (Exception ex) {
             // Any failure, including a null file from downloadSubtitle, is answered with 404.
             BitXLog.w(TAG, "Unexpected exception.", ex);
-            mResponse = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/vtt", "File not found");
+            response = Response.newFixedLengthResponse(Status.NOT_FOUND, "text/vtt", "File not found");
         }
-        return mResponse;
+        return response;
     }
 
     private Response serveFile(File file) throws FileNotFoundException {
-        Response response = null;
-        FileInputStream inpirp = new FileInputStream(file);
-        response = Response.newChunkedResponse(Status.OK, "text/vtt", inpirp);
+        Response response = Response.newChunkedResponse(Status.OK, "text/vtt", new FileInputStream(file));
         // Lets the Cast receiver, which is served from another origin, fetch the track.
         response.addHeader("Access-Control-Allow-Origin", "*");
         response.addHeader("content-type", "text/vtt");
@@ -149,15 +147,15 @@ public class SubtitleServer extends NanoHTTPD {
      * path is a directory, the status is not 200, the format is unsupported, or anything throws.
      */
     private File downloadSubtitle(SubData subData) {
-        File locateFile = null;
+        File subtitleFile = null;
         // checking if output path exists
         if (subData.path != null) {
-            locateFile = new File(subData.path);
-            if (locateFile.exists()) {
+            subtitleFile = new File(subData.path);
+            if (subtitleFile.exists()) {
                 BitXLog.d(TAG, subData.path + " already exists.");
-                if (!locateFile.isDirectory()) { // it is a file
+                if (!subtitleFile.isDirectory()) { // it is a file
                     BitXLog.d(TAG, subData.path + " is a file, return it.");
-                    return locateFile;
+                    return subtitleFile;
                 } else { // it is a folder
                     BitXLog.d(TAG, subData.path + " is a directory.");
                     return null;
@@ -180,14 +178,14 @@ public class SubtitleServer extends NanoHTTPD {
             }
             // creating the output file's folder; unpack or save writes the file at subData.path,
             // and that file is returned.
-            locateFile = new File(subData.path);
-            locateFile.getParentFile().mkdirs();
+            subtitleFile = new File(subData.path);
+            subtitleFile.getParentFile().mkdirs();
             in = response.getEntity().getContent();
             // unpacking archive or saving subtitles file
             if (subData.url.contains(".zip") || subData.url.contains(".gz")) {
-                SubtitlesProvider.unpack(in, locateFile, subData.lang);
+                SubtitlesProvider.unpack(in, subtitleFile, subData.lang);
             } else if (SubtitlesProvider.isSubFormat(subData.url)) {
-                SubtitlesProvider.parseFormatAndSave(subData.url, locateFile, subData.lang, in);
+                SubtitlesProvider.parseFormatAndSave(subData.url, subtitleFile, subData.lang, in);
             } else {
                 BitXLog.w(TAG, subData.url + " has unsupported subs format.");
                 return null;
@@ -204,6 +202,6 @@ public class SubtitleServer extends NanoHTTPD {
                 }
             }
         }
-        return locateFile;
+        return subtitleFile;
     }
 }

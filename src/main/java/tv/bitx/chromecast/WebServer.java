@@ -37,7 +37,7 @@ public class WebServer extends NanoHTTPD {
     public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parameters,
                           Map<String, String> files) {
         String mime = "video/mp4";
-        Response mResponse;
+        Response response;
 
         String rangeString = null;
         for (String key : header.keySet()) {
@@ -47,15 +47,15 @@ public class WebServer extends NanoHTTPD {
         try {
             // Without a Range header the whole file is sent with chunked encoding.
             if (rangeString == null) {
-                mResponse = serveWholeFile(mime);
+                response = serveWholeFile(mime);
             } else {
-                mResponse = serveRange(mime, rangeString);
+                response = serveRange(mime, rangeString);
             }
         } catch (IOException e) {
             BitXLog.e(TAG, "Exception serving file: " + myFile.toString(), e);
-            mResponse = Response.newFixedLengthResponse(Status.NOT_FOUND, mime, "File not found");
+            response = Response.newFixedLengthResponse(Status.NOT_FOUND, mime, "File not found");
         }
-        return mResponse;
+        return response;
     }
 
     private Response serveRange(String mime, String rangeString) throws IOException {
@@ -110,10 +110,7 @@ public class WebServer extends NanoHTTPD {
     }
 
     private Response serveWholeFile(String mime) throws FileNotFoundException {
-        Response response = null;
-        FileInputStream inpirp = new FileInputStream(myFile);
-        response = Response.newChunkedResponse(Status.OK, mime, inpirp);
-        return response;
+        return Response.newChunkedResponse(Status.OK, mime, new FileInputStream(myFile));
     }
 
 }
