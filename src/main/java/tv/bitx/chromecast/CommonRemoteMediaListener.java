@@ -11,8 +11,8 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import org.videolan.vlc.VLCApplication;
 
 /**
- * Ends the cast session once the queue has emptied and the player later reports idle with reason
- * 4.
+ * Ends the cast session once the queue has emptied and the player later reports idle with an
+ * error.
  */
 public class CommonRemoteMediaListener implements RemoteMediaClient.Listener {
 
@@ -37,29 +37,18 @@ public class CommonRemoteMediaListener implements RemoteMediaClient.Listener {
 			int state = mediaStatus.getPlayerState();
 			int idleReason = mediaStatus.getIdleReason();
 
-			StringBuilder s = new StringBuilder("Cast status updated: ");
-			if (state != MediaStatus.PLAYER_STATE_IDLE)
-			{
-				s.append(state);
-			}
-			else
-			{
-				s.append("IDLE - " + idleReason);
-			}
-
 			// The session is ended only after an empty queue has set the flag. The flag is cleared
 			// first, so one empty queue ends the session at most once.
 			if(pendingSessionEnd &&
 					state == MediaStatus.PLAYER_STATE_IDLE &&
-					idleReason == 4) {
+					idleReason == MediaStatus.IDLE_REASON_ERROR) {
 				pendingSessionEnd = false;
 				// Passing true also stops playback on the receiver, not just the local session.
 				sessionManager.endCurrentSession(true);
 			}
 
 		} catch (Throwable t) {
-			new StringBuilder("Cast status updated: ")
-					.append(t.getMessage());
+			// no session or status yet
 		}
 	}
 
@@ -79,7 +68,6 @@ public class CommonRemoteMediaListener implements RemoteMediaClient.Listener {
 			MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
 			int queueLength = mediaStatus.getQueueItemCount();
 
-			new StringBuilder("Cast queue status updated: length ").append(queueLength);
 			// A count of zero or less kills ffmpeg at once. Ending the session waits for a
 			// matching onStatusUpdated.
 			if (queueLength <= 0) {
@@ -88,8 +76,7 @@ public class CommonRemoteMediaListener implements RemoteMediaClient.Listener {
 				pendingSessionEnd = true;
 			}
 		} catch (Throwable t) {
-			new StringBuilder("Cast queue status updated: ")
-					.append(t.getMessage());
+			// no session or status yet
 		}
 	}
 

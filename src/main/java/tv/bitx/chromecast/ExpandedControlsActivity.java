@@ -234,11 +234,10 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String originalText = s.toString();
-                String text = s.toString();
                 // don't clear stats text
-                if (!text.isEmpty() && !text.startsWith("Loading")
-                        && !text.startsWith("Downloaded")
-                        && !text.startsWith("Transcoded")) {
+                if (!originalText.isEmpty() && !originalText.startsWith("Loading")
+                        && !originalText.startsWith("Downloaded")
+                        && !originalText.startsWith("Transcoded")) {
                     s.clear();
                     s.append("Loading...");
                     BitXLog.d(TAG, originalText + " -> " + s.toString());
@@ -353,7 +352,7 @@ public class ExpandedControlsActivity extends ExpandedControllerActivity {
     private void bindButtonImage() {
         // Control slot 2 is bound to the captions controller.
         ImageView button = getButtonImageViewAt(2);
-        CaptionsButtonController cc = new CaptionsButtonController(button, this);
-        getUIMediaController().bindViewToUIController(button, cc);
+        CaptionsButtonController captionsController = new CaptionsButtonController(button, this);
+        getUIMediaController().bindViewToUIController(button, captionsController);
     }
 }

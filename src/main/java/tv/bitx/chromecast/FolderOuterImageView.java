@@ -22,6 +22,6 @@ public class FolderOuterImageView extends AppCompatImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height follows width at 1.16:1, truncated; e.g. width 580 gives height 500. The parent's
         // measured height is discarded.
-        setMeasuredDimension(getMeasuredWidth(), (int) ((double) getMeasuredWidth() / (double) 1.16));
+        setMeasuredDimension(getMeasuredWidth(), (int) (getMeasuredWidth() / 1.16));
     }
 }

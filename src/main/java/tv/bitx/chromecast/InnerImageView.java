@@ -22,7 +22,7 @@ public class InnerImageView extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Height follows width at 1.78:1, truncated; e.g. width 356 gives height 200.
-        setMeasuredDimension(getMeasuredWidth(), (int) ((double) getMeasuredWidth() / (double) 1.78));
+        setMeasuredDimension(getMeasuredWidth(), (int) (getMeasuredWidth() / 1.78));
     }
 
 }

@@ -17,36 +17,36 @@ public class SessionManagerListenerAdapter implements SessionManagerListener<Cas
     protected static final String LISTENER_TAG = "session-listener";
 
     @Override
-    public void onSessionStarted(CastSession session, String s) {
-        BitXLog.d(LISTENER_TAG, "Cast session started: " + s);
+    public void onSessionStarted(CastSession session, String sessionId) {
+        BitXLog.d(LISTENER_TAG, "Cast session started: " + sessionId);
     }
 
     @Override
-    public void onSessionStartFailed(CastSession session, int i) {
+    public void onSessionStartFailed(CastSession session, int error) {
         // Status codes are logged by name through CastStatusCodes rather than as raw integers.
-        BitXLog.d(LISTENER_TAG, "Cast session start failed: " + CastStatusCodes.getStatusCodeString(i));
+        BitXLog.d(LISTENER_TAG, "Cast session start failed: " + CastStatusCodes.getStatusCodeString(error));
     }
 
     @Override
-    public void onSessionResumed(CastSession session, boolean b) {
+    public void onSessionResumed(CastSession session, boolean wasSuspended) {
         // The flag marks a resume from a suspended session, and only then is the suffix added.
-        BitXLog.d(LISTENER_TAG, "Cast session resumed" + (b ? " from suspended state" : ""));
+        BitXLog.d(LISTENER_TAG, "Cast session resumed" + (wasSuspended ? " from suspended state" : ""));
     }
 
     @Override
-    public void onSessionResumeFailed(CastSession session, int i) {
-        BitXLog.d(LISTENER_TAG, "Cast session resume failed: " + CastStatusCodes.getStatusCodeString(i));
+    public void onSessionResumeFailed(CastSession session, int error) {
+        BitXLog.d(LISTENER_TAG, "Cast session resume failed: " + CastStatusCodes.getStatusCodeString(error));
 
     }
 
     @Override
-    public void onSessionEnded(CastSession session, int i) {
-        BitXLog.d(LISTENER_TAG, "Cast session ended: " + CastStatusCodes.getStatusCodeString(i));
+    public void onSessionEnded(CastSession session, int error) {
+        BitXLog.d(LISTENER_TAG, "Cast session ended: " + CastStatusCodes.getStatusCodeString(error));
     }
 
     @Override
-    public void onSessionSuspended(CastSession session, int i) {
-        BitXLog.d(LISTENER_TAG, "Cast session suspended: " + CastStatusCodes.getStatusCodeString(i));
+    public void onSessionSuspended(CastSession session, int reason) {
+        BitXLog.d(LISTENER_TAG, "Cast session suspended: " + CastStatusCodes.getStatusCodeString(reason));
     }
 
     @Override
@@ -60,7 +60,7 @@ public class SessionManagerListenerAdapter implements SessionManagerListener<Cas
     }
 
     @Override
-    public void onSessionResuming(CastSession session, String s) {
+    public void onSessionResuming(CastSession session, String sessionId) {
         BitXLog.d(LISTENER_TAG, "Cast session resuming");
     }
 }

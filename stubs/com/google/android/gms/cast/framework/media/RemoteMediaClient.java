@@ -99,17 +99,17 @@ public class RemoteMediaClient {
             String type = info.getContentType() == null ? "" : info.getContentType().toLowerCase();
             if (type.contains("mpegurl")) {
                 String playlist = new String(get(info.getContentId(), null), "UTF-8");
-                long seconds = 0;
+                long millis = 0;
                 for (String line : playlist.split("\n")) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
-                        seconds += Math.round(Double.parseDouble(line.substring(8, line.indexOf(','))) * 1000);
+                        millis += Math.round(Double.parseDouble(line.substring(8, line.indexOf(','))) * 1000);
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
                         receivedBytes += get(new URL(new URL(info.getContentId()), line).toString(), null).length;
                     }
                 }
                 if (duration <= 0) {
-                    duration = seconds;
+                    duration = millis;
                 }
             } else {
                 File media = File.createTempFile("cast-media", null);

@@ -9,5 +9,5 @@ public interface ApplicationInterface {
 
     void restartAndTranscode();
 
-    void seekTorrent(int i);
+    void seekTorrent(int position);
 }

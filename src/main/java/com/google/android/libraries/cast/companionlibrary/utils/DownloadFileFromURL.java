@@ -26,14 +26,14 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... f_url) {
+    protected String doInBackground(String... urls) {
         int count;
         try {
-            URL url = new URL(f_url[0]);
-            URLConnection conection = url.openConnection();
-            conection.connect();
-            // this will be useful so that you can show a tipical 0-100% progress bar
-            int lenghtOfFile = conection.getContentLength();
+            URL url = new URL(urls[0]);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            // this will be useful so that you can show a typical 0-100% progress bar
+            int lengthOfFile = connection.getContentLength();
 
             // download the file into the app's own storage, where no other app can replace it
             String folder = context.getFilesDir().toString();
@@ -47,8 +47,8 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress, when the length is known....
-                    if (lenghtOfFile > 0) {
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lengthOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     }
                     output.write(data, 0, count);
                 }
@@ -74,7 +74,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
      * Logs the completion of the background task
      * **/
     @Override
-    protected void onPostExecute(String file_url) {
-        Log.d(TAG, "onPostExecute " + file_url);
+    protected void onPostExecute(String result) {
+        Log.d(TAG, "onPostExecute " + result);
     }
 }
