@@ -17,14 +17,10 @@ final class MetaResultCallback implements MovieMetaProvider.Callback {
         if (data != null) {
             updateTask.service.torrentData.metaData = data;
             boolean autoSubs = VLCApplication.preferences.getBoolean("auto_subtitle", true);
-            new StringBuilder("Auto subtitle enabled: ").append(autoSubs);
             if (autoSubs) {
                 SubsDownloader.getInstance().getSubtitles(updateTask.service.torrentData.fileName, data, new SubtitlesResultCallback(this));
             }
         } else {
-            if ( e != null) {
-                e.getMessage();
-            }
             updateTask.service.metaRetryCount++;
         }
     }

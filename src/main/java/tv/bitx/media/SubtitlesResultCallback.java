@@ -20,7 +20,7 @@ final class SubtitlesResultCallback implements SubtitlesProvider.SubtitlesListCa
 
     @Override
     public final void onFailure(Exception e) {
-        new StringBuilder("Subtitles list fetch failed. Exception:").append(e.getMessage());
+        // the torrent keeps no subtitles
     }
 
 }

@@ -330,21 +330,21 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 			
 			// torrentData.length is the file's size in bytes, not a duration, so the length comes
 			// from the media database.
-			int milis = 0;
+			int millis = 0;
 			// check length and get it only if it is needed
-			if(milis <= 0){
+			if(millis <= 0){
 				Media media = MediaDatabase.getInstance().getMedia(filePath);
 				if (media != null) {
-					milis= (int)media.getLength();
+					millis= (int)media.getLength();
 				}
 			}
 			
 			// Unknown durations and anything over 10 hours (36,000,000 ms) are replaced by 4 hours
 			// (14,400,000 ms). Both fit in an int.
-			if(milis<=0 || milis>10 * 60 * 60 * 1000){
-				milis= 4 * 60 * 60 * 1000;
+			if(millis<=0 || millis>10 * 60 * 60 * 1000){
+				millis= 4 * 60 * 60 * 1000;
 			}
-			Log.d("TorrentActivity", "milis = " + milis);
+			Log.d("TorrentActivity", "millis = " + millis);
 			
 			if(this.torrentData==null){
 				VLCApplication.getInstance().setMetaData(null);
@@ -356,7 +356,7 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 		    // activity finishes, so the user does not come back here.
 		    Intent ffmpegIntent = new Intent(this,FfmpegActivity.class);
 			ffmpegIntent.putExtra(getResources().getString(R.string.video_path_extra_string), serverFile.getAbsolutePath());
-			ffmpegIntent.putExtra(getResources().getString(R.string.ffmpeg_arg_video_duration), (long) milis);
+			ffmpegIntent.putExtra(getResources().getString(R.string.ffmpeg_arg_video_duration), (long) millis);
 			ffmpegIntent.putExtra(getResources().getString(R.string.ffmpeg_arg_video_position), 0L);
 			startActivity(ffmpegIntent);
 
@@ -513,16 +513,16 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 		}		
 	}
 	
-	public String format_file_size(long i_size) {
+	public String format_file_size(long size) {
 		DecimalFormat formatter = new DecimalFormat("0.#");
 		// Each unit starts at ten of itself, so small values keep more digits: 10,240 bytes prints
 		// "10240 b", 10,241 prints "10 kB", and 5,000,000 prints "4882.8 kB". The "0.#" pattern
 		// keeps at most one decimal.
-		return i_size>10995116277760L? formatter.format(i_size/1024.0d/1024.0d/1024.0d/1024.0d)+" TB":
-			i_size>10737418240L? formatter.format(i_size/1024.0d/1024.0d/1024.0d)+" GB":
-				i_size>10485760L? formatter.format(i_size/1024.0d/1024.0d)+" MB":
-					i_size>10240L? formatter.format(i_size/1024.0d)+" kB":
-						i_size+" b";
+		return size>10995116277760L? formatter.format(size/1024.0d/1024.0d/1024.0d/1024.0d)+" TB":
+			size>10737418240L? formatter.format(size/1024.0d/1024.0d/1024.0d)+" GB":
+				size>10485760L? formatter.format(size/1024.0d/1024.0d)+" MB":
+					size>10240L? formatter.format(size/1024.0d)+" kB":
+						size+" b";
 	}
 		
 	public void displayFileInfo() 
@@ -566,8 +566,6 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 						status_color = Color.rgb(0, 128, 0);
 						status_background = R.drawable.blue_border;
 
-						// A result of this builder is never used.
-						new StringBuilder("downloaded:").append(activity.torrentData.downloaded);
 						if(activity.torrentData.torrentState == TorrentState.checking_files){
 							// torrentStateProgress is a fraction from 0 to 1; for example, 0.375
 							// displays as 38 %.
@@ -915,8 +913,8 @@ public class TorrentActivity extends ActionBarActivity implements TorrentService
 	}
 
 	@Override
-	public void setReceiverRegistered(boolean isRegistred) {
-		this.registeredReceiver = isRegistred;
+	public void setReceiverRegistered(boolean isRegistered) {
+		this.registeredReceiver = isRegistered;
 	}
 
 	@Override

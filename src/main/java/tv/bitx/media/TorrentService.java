@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -125,7 +124,7 @@ public class TorrentService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -176,7 +175,6 @@ public class TorrentService extends Service {
                     break;
                 case "tv.bitx.media.seek_torrent_buffer_thread":
                     seekPosition = intent.getIntExtra("seekedProgress", -1);
-                    new StringBuilder("seekedProgress: ").append(seekPosition);
                     try {
                         VideoCastManager mgr = VideoCastManager.getInstance();
                         if (torrentData == null) {
@@ -185,7 +183,6 @@ public class TorrentService extends Service {
                         else if (torrentData.status == TorrentData.TorrentDownloadStatus.DONE) {
                             mgr.seek(seekPosition);
                         } else if (bufferingThread != null) {
-                            new StringBuilder("torrentBufferingThread.finished: ").append(bufferingThread.stopRequested);
                             if (bufferingThread.stopRequested) {
                                 mgr.seek(seekPosition);
                             }
@@ -253,12 +250,12 @@ public class TorrentService extends Service {
                         startForeground(4, n);
                     }
                     catch (Exception e) {
-                        new StringBuilder("CAN'T START SERVICE:").append(Log.getStackTraceString(e));
+                        // runs without the notification
                     }
 
-                    Tracker mTracker = ((VLCApplication) getApplication()).getTracker(VLCApplication.TrackerName.APP_TRACKER);
-                    mTracker.setScreenName("TorrentService");
-                    mTracker.send(new HitBuilders.AppViewBuilder().build());
+                    Tracker tracker = ((VLCApplication) getApplication()).getTracker(VLCApplication.TrackerName.APP_TRACKER);
+                    tracker.setScreenName("TorrentService");
+                    tracker.send(new HitBuilders.AppViewBuilder().build());
 
                     torrentManager = TorrentManager.getInstance();
                     this.sourceUri = null;
@@ -374,11 +371,9 @@ public class TorrentService extends Service {
         if (action.equals("android.intent.action.VIEW")) {
             if (this.sourceUri.getScheme().equalsIgnoreCase("tv.bitx.media.pro")) {
                 String query = this.sourceUri.getEncodedQuery();
-                new StringBuilder("Query: ").append(query);
                 String[] queryParams = query.split("\\&");
                 for (int i = 0; i < queryParams.length; i++) {
                     String param = queryParams[i];
-                    new StringBuilder("Cur param: ").append(param);
                     // got source url
                     if (param.contains("link=")) {
                         this.sourceUri = Uri.parse(Uri.decode(param.substring(param.indexOf("link=") + 5, param.length())));
@@ -427,18 +422,15 @@ public class TorrentService extends Service {
                     cursor.moveToFirst();
                     String path = cursor.getString(0);
                     cursor.close();
-                    new StringBuilder("content URL: ").append(this.sourceUri).append(" new path: ").append(path);
                     sourcePath = path;
                     loadTorrentInfo(new File(path));
                 }
 
                 if (sourcePath.endsWith(".torrent")) {
-                    new StringBuilder("got torrent: ").append(this.sourceUri.toString());
                     File torrentFile = new File(sourcePath);
                     try {
                         File copyFile = new File(Globals.TORRENT_SAVE_LOCATION, torrentFile.getName());
                         if (!copyFile.isFile()) {
-                            new StringBuilder("copying the file: ").append(torrentFile.getName());
                             copyFile(torrentFile, copyFile);
                         }
                         // Remember the remote source of the torrent
@@ -451,14 +443,9 @@ public class TorrentService extends Service {
                         new DownloadTask().execute(new String[]{this.sourceUrl});
                     }
                 }
-                else {
-                    new StringBuilder("got something: ").append(this.sourceUri.toString());
-                    new StringBuilder("path: ").append(sourcePath);
-                }
             }
         }
         else {
-            new StringBuilder("intent was something else: ").append(action);
             startActivity(new Intent(this, MainActivity.class));
             shutdown();
         }
@@ -467,22 +454,18 @@ public class TorrentService extends Service {
 
     private void loadTorrentInfo(File torrentFile) {
         if (torrentFile.getName().endsWith(".torrent")) {
-            new StringBuilder("getting info: ").append(Globals.TORRENT_SAVE_LOCATION).append(torrentFile.getName());
             if (torrentFile.length() == 0) {
                 this.torrentData = new TorrentData(torrentFile.getName(), "", torrentFile.length(), 0, 0, 0, 0, 0, 0, TorrentData.TorrentDownloadStatus.ERROR, "Empty file");
             }
             else {
                 String info = this.torrentManager.getTorrentInfo(Globals.TORRENT_SAVE_LOCATION + torrentFile.getName());
-                new StringBuilder("info: ").append(info);
                 String[] torrentParams = info.split("\t");
                 if (torrentParams.length >= 5 && Character.isDigit(torrentParams[0].charAt(0))) {
                     int nbFiles = Integer.parseInt(torrentParams[0]);
-                    new StringBuilder("Files in this torrent: ").append(nbFiles);
                     int nbPieces = Integer.parseInt(torrentParams[1]);
                     long piece_length = Long.parseLong(torrentParams[2]);
                     long torrentSize = Long.parseLong(torrentParams[3]);
                     String fileName = torrentParams[4];
-                    new StringBuilder("file name: ").append(fileName);
                     if (fileName.toLowerCase().endsWith(".avi") ||
                             fileName.toLowerCase().endsWith(".mp4") ||
                             fileName.toLowerCase().endsWith(".mkv") ||
@@ -509,21 +492,17 @@ public class TorrentService extends Service {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        new StringBuilder("copying from ").append(src.getAbsolutePath()).append(" to ").append(dst.getAbsolutePath());
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
-        int total = 0;
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
-            total += len;
         }
         in.close();
         out.close();
-        new StringBuilder("copied: ").append(total);
     }
 
     class DownloadTask extends AsyncTask<Object, Object, Object> {
@@ -597,8 +576,7 @@ public class TorrentService extends Service {
                 output.close();
                 input.close();
             } catch (Exception e) {
-                e.getMessage();
-                new StringBuilder("URL: ").append(urls[0]);
+                // no torrent file then
             }
             if (connection != null) {
                 connection.disconnect();
@@ -698,7 +676,7 @@ public class TorrentService extends Service {
                     }
                 }
             } catch (Exception e) {
-                e.getMessage();
+                // keeps the first index
             }
             this.largestFileIndex = index;
         }
@@ -711,7 +689,6 @@ public class TorrentService extends Service {
 
     private String startTorrentDownload() {
         String result = "";
-        new StringBuilder("start torrent download: ").append(result);
         try {
             if (this.isMagnet) {
                 result = this.torrentManager.startTorrent(Globals.TORRENT_SAVE_LOCATION + this.torrentData.torrentPath, this.magnetWithTrackers);
@@ -721,7 +698,6 @@ public class TorrentService extends Service {
             }
         } catch (Exception e) {
         }
-        new StringBuilder("start result: ").append(result);
         torrentData.status = TorrentData.TorrentDownloadStatus.DOWNLOADING;
 
         return result;
@@ -786,7 +762,7 @@ public class TorrentService extends Service {
                                 progressString += TorrentService.this.fileList.get(idx).getProgress() + ";";
                             }
                         } catch (Exception e) {
-                            e.getMessage();
+                            // progress is read again on the next pass
                         }
 
                         TorrentService.this.fileIndex = findLargestFileIndex();
@@ -850,10 +826,6 @@ public class TorrentService extends Service {
                             MetaDownloader.getInstance().getMetaData(torrentData.normalizedName, new MetaResultCallback(this));
                         }
 
-                        if (torrentData != null) {
-                            new StringBuilder("Torrent name: ").append(torrentData.getFilePath());
-                        }
-
                         if (torrentData != null && saveSourcePending && torrentData.normalizedName != null) {
                             TorrentManager.getInstance().saveTorrentSource(getApplicationContext(), torrentData.normalizedName, sourceUri.toString());
                             saveSourcePending = false;
@@ -871,9 +843,9 @@ public class TorrentService extends Service {
                                 stopping == false &&
                                 bufferReady) {
 
-                            Tracker mTracker = ((VLCApplication) getApplication()).getTracker(VLCApplication.TrackerName.APP_TRACKER);
-                            mTracker.setScreenName("TorrentService");
-                            mTracker.send(new HitBuilders.EventBuilder("torrent_video", "video_start_initiated_after_buffering").build());
+                            Tracker tracker = ((VLCApplication) getApplication()).getTracker(VLCApplication.TrackerName.APP_TRACKER);
+                            tracker.setScreenName("TorrentService");
+                            tracker.send(new HitBuilders.EventBuilder("torrent_video", "video_start_initiated_after_buffering").build());
 
                                 TorrentService.this.sendStartBroadcast();
                         }
@@ -948,9 +920,7 @@ public class TorrentService extends Service {
                     }
 
                     if (percent >= 0 && torrentData != null) {
-                        new StringBuilder("Pos: ").append(percent);
                         float bufferProgress = torrentManager.getTorrentBufferingProgress(torrentData.startPiece, torrentData.endPiece, percent, 1048576 * PRELOAD_SIZE, torrentData.piece_length);
-                        new StringBuilder("Progress: ").append(bufferProgress);
                         VideoCastManager.getInstance().currentProgress = bufferProgress;
                         if (bufferProgress != -1) {
                             if (bufferProgress < 1) {
