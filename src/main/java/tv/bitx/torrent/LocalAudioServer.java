@@ -107,7 +107,7 @@ public class LocalAudioServer extends NanoHTTPD {
             });
 
             try {
-                Thread.currentThread().sleep(200);
+                Thread.sleep(200);
             } catch (InterruptedException e) {
                 BitXLog.w(TAG, "", e);
                 break;

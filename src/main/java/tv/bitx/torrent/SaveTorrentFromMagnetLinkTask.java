@@ -112,7 +112,7 @@ public class SaveTorrentFromMagnetLinkTask extends AsyncTask<Void, SaveTorrentFr
             while (torrent.isValid() && torrent.torrentFile() == null && !isCancelled()) {
                 try {
                     publishProgress(new ProgressInfo(torrent.name(), torrent.status().downloadRate()));
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -10,15 +10,15 @@ public class TorrentParsingException extends Exception {
         super();
     }
 
-    public TorrentParsingException(String s) {
-        super(s);
+    public TorrentParsingException(String message) {
+        super(message);
     }
 
-    public TorrentParsingException(String s, Throwable throwable) {
-        super(s, throwable);
+    public TorrentParsingException(String message, Throwable cause) {
+        super(message, cause);
     }
 
-    public TorrentParsingException(Throwable throwable) {
-        super(throwable);
+    public TorrentParsingException(Throwable cause) {
+        super(cause);
     }
 }

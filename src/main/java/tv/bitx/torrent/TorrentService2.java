@@ -147,9 +147,9 @@ public class TorrentService2 extends Service {
             // Starts all false, sized by the summed per-file counts, until the first poll replaces
             // it with the downloader's array.
             piecesReadiness = new boolean[newTorrent.getPiecesCount()];
-            java.io.File savePath = new java.io.File(newTorrent.getFilePath());
+            java.io.File torrentFile = new java.io.File(newTorrent.getFilePath());
             java.io.File saveDir = new java.io.File(settingsProvider.getTorrentStorageDirectory());
-            downloader.startDownload(savePath, saveDir, newTargetFile.getIndex());
+            downloader.startDownload(torrentFile, saveDir, newTargetFile.getIndex());
         }
         stateType = StateType.DOWNLOADING;
         torrent = newTorrent;

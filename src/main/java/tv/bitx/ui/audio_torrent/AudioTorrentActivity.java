@@ -19,6 +19,7 @@ import org.videolan.vlc.gui.audio.AudioPlayer;
 import org.videolan.vlc.interfaces.IAudioPlayer;
 
 import tv.bitx.media.R;
+import tv.bitx.torrent.LocalAudioServer;
 import tv.bitx.torrent.Torrent;
 import tv.bitx.torrent.TorrentService2;
 import tv.bitx.util.BitXLog;
@@ -123,14 +124,14 @@ public class AudioTorrentActivity extends AppCompatActivity implements IAudioPla
                         String currentMediaLocation = audioServiceController.getCurrentMediaLocation();
                         if (currentMediaLocation != null) {
                             for (Torrent.File file : torrent.getFiles()) {
-                                if (file.getPath().equals(Uri.decode(currentMediaLocation.replaceFirst("http://127.0.0.1:1240/", "")))) {
+                                if (file.getPath().equals(Uri.decode(currentMediaLocation.replaceFirst(LocalAudioServer.URL, "")))) {
                                     double progress = torrentService.loadedProgress(file);
                                     if (progress < 0.99) {
                                         loadingView.setVisibility(View.VISIBLE);
                                         loadingPercents.setVisibility(View.VISIBLE);
                                         // The percentage is rounded, so a progress of 0.456 shows
                                         // "46%".
-                                        loadingPercents.setText(String.valueOf(Math.round(progress * 100)) + "%");
+                                        loadingPercents.setText(Math.round(progress * 100) + "%");
                                     } else {
                                         loadingView.setVisibility(View.GONE);
                                         loadingPercents.setVisibility(View.GONE);

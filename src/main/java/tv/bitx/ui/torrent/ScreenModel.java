@@ -233,17 +233,15 @@ public class ScreenModel {
             final ContentResolver cr = context.getContentResolver();
             final Cursor cursor = cr.query(torrentUri, new String[]{MediaStore.Video.Media.DATA},
                     null, null, null);
-            String data = null;
             if (cursor != null && cursor.moveToFirst()) {
-                data = cursor.getString(0);
+                path = cursor.getString(0);
                 cursor.close();
-                path = data;
             } else {
                 if (cursor != null) {
                     cursor.close();
                 }
-                final String scheme = torrentUri.toString();
-                if (scheme.startsWith("content:")) {
+                final String uriString = torrentUri.toString();
+                if (uriString.startsWith("content:")) {
                     notifyTorrentDownloadError("Permission error for: " + torrentUri);
                     return;
                 }
@@ -609,13 +607,9 @@ public class ScreenModel {
         for (Torrent.File file : torrent.getFiles()) {
             if (audioExtensionPattern.matcher(file.getPath()).matches()) {
                 audioFiles.add(file);
-                Collections.sort(audioFiles, new Comparator() {
+                Collections.sort(audioFiles, new Comparator<Torrent.File>() {
                     @Override
-                    public int compare(Object lhs, Object rhs) {
-                        return compareByPath((Torrent.File) lhs, (Torrent.File) rhs);
-                    }
-
-                    public int compareByPath(Torrent.File lhs, Torrent.File rhs) {
+                    public int compare(Torrent.File lhs, Torrent.File rhs) {
                         return lhs.getPath().compareTo(rhs.getPath());
                     }
                 });

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,12 +43,12 @@ import tv.bitx.util.Utils;
  */
 public class ScreenView {
 
+	private static final String TAG = ScreenView.class.getSimpleName();
+
 	/**
 	 * Which screen or dialog is currently shown. It is kept across activity recreation so the same
 	 * dialog can be shown again.
 	 */
-	private static final String TAG = ScreenView.class.getSimpleName();
-
 	public enum ViewState {
 		SHOWING_TORRENT_STATE,
 		SHOWING_TORRENT_FILE_DOWNLOADING_DIALOG,
@@ -115,8 +116,8 @@ public class ScreenView {
 
 		this.settings = settings;
 		this.context = context;
-		LayoutInflater inflator = LayoutInflater.from(context);
-		view = inflator.inflate(R.layout.torrent_activity, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		view = inflater.inflate(R.layout.torrent_activity, null);
 
 		// Prepare the fonts
 		Typeface bold = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Bold.ttf");
@@ -344,7 +345,7 @@ public class ScreenView {
 	public void showStatusError() {
 		statusView.setText("Error");
 		// Red replaces the theme colour set in the constructor. Nothing here sets it back.
-		statusView.setTextColor(0xFFFF0000);
+		statusView.setTextColor(Color.RED);
 		progressBar.setVisibility(View.GONE);
 	}
 	
