@@ -8,7 +8,7 @@ public class RssFeed {
     public String title = null;
     public String url = null;
     public int size = 0;
-    public ArrayList<RssFeedItem> mTorents = new ArrayList<RssFeedItem>();
+    public ArrayList<RssFeedItem> torrents = new ArrayList<RssFeedItem>();
     Bitmap bmp;
 
     public RssFeed(String url) {
@@ -20,23 +20,23 @@ public class RssFeed {
         this.url = url;
     }
 
-    public RssFeed(String title,ArrayList<RssFeedItem> mTorents) {
-        this.mTorents = mTorents;
-        // size is a snapshot of the list length. Editing mTorents directly leaves it stale;
+    public RssFeed(String title,ArrayList<RssFeedItem> torrents) {
+        this.torrents = torrents;
+        // size is a snapshot of the list length. Editing torrents directly leaves it stale;
         // setListData updates both together.
-        this.size = this.mTorents.size();
+        this.size = this.torrents.size();
         this.title  = title;
     }
 
-    public void setListData(String title,ArrayList<RssFeedItem> tor){
-        // Copies into the existing list instead of replacing it, so holders of mTorents see the
-        // new items. Passing mTorents itself as tor leaves it empty, because clear runs first.
-        this.mTorents.clear();
-        for (int i = 0 ; i < tor.size() ; i++) {
-            this.mTorents.add(tor.get(i));
+    public void setListData(String title,ArrayList<RssFeedItem> items){
+        // Copies into the existing list instead of replacing it, so holders of torrents see the
+        // new items. Passing torrents itself as items leaves it empty, because clear runs first.
+        this.torrents.clear();
+        for (int i = 0 ; i < items.size() ; i++) {
+            this.torrents.add(items.get(i));
         }
         this.title = title;
-        this.size = this.mTorents.size();
+        this.size = this.torrents.size();
     }
 
     public Bitmap getBmp() {

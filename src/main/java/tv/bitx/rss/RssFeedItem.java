@@ -15,7 +15,7 @@ public class RssFeedItem implements Parcelable{
         public String descriptionUrl;
         public String imgUrl;
         public Bitmap img;
-        public String imbd;
+        public String imdb;
         public String length;
 
         public RssFeedItem() {}
@@ -46,14 +46,14 @@ public class RssFeedItem implements Parcelable{
         dest.writeString(title);
         dest.writeString(url);
         dest.writeString(imgUrl);
-        dest.writeString(imbd);
+        dest.writeString(imdb);
         dest.writeString(length);
     }
     protected RssFeedItem(Parcel in) {
             this.title = in.readString();
             this.url = in.readString();
             this.imgUrl = in.readString();
-            this.imbd = in.readString();
+            this.imdb = in.readString();
             this.length = in.readString();
             // The bitmap is never parcelled, so a restored item always starts without an image.
             this.img = null;

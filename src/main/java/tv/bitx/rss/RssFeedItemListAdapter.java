@@ -27,12 +27,12 @@ public class RssFeedItemListAdapter extends BaseAdapter {
     private Fragment fragment;
     public List<RssFeedItem> rssItems;
 
-    public RssFeedItemListAdapter(Fragment fragment, List<RssFeedItem> RssFeedItems) {
+    public RssFeedItemListAdapter(Fragment fragment, List<RssFeedItem> rssFeedItems) {
         this.fragment = fragment;
         // The activity is captured once here. If the fragment is not yet attached, getActivity
         // returns null and the first getView fails when it asks for the inflater.
         this.activity = fragment.getActivity();
-        this.rssItems = RssFeedItems;
+        this.rssItems = rssFeedItems;
     }
 
     @Override

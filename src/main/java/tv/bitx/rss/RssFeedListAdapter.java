@@ -29,10 +29,10 @@ public class RssFeedListAdapter extends BaseAdapter {
     private RssListFragment fragment;
     public List<RssFeed> rssItems;
 
-    public RssFeedListAdapter(RssListFragment fragment, List<RssFeed> RssFeedItems) {
+    public RssFeedListAdapter(RssListFragment fragment, List<RssFeed> rssFeeds) {
         this.fragment = fragment;
         this.activity = fragment.getActivity();
-        this.rssItems = RssFeedItems;
+        this.rssItems = rssFeeds;
     }
 
     @Override
@@ -58,10 +58,10 @@ public class RssFeedListAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.rss_list_item, null);
 
-        ImageView img1 = (ImageView) convertView.findViewById(R.id.row_click_imageView);
+        ImageView menuImage = (ImageView) convertView.findViewById(R.id.row_click_imageView);
         // The listener is replaced on every bind, so the captured position matches the row
         // currently shown, not the one it was first inflated for.
-        img1.setOnClickListener(new View.OnClickListener() {
+        menuImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fragment.onClickShowMenu(position, v);

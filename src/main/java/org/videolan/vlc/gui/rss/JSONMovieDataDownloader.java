@@ -28,8 +28,8 @@ public class JSONMovieDataDownloader extends AsyncTask<Void,Void,Void>{
     protected Void doInBackground(Void... voids) {
         for(int i=0;i<feedItems.size();i++){
             // Only items with an id are looked up, and progress is published after each one.
-            if(feedItems.get(i).imbd != null){
-                feedItems.get(i).length = fetchRuntime(feedItems.get(i).imbd);
+            if(feedItems.get(i).imdb != null){
+                feedItems.get(i).length = fetchRuntime(feedItems.get(i).imdb);
 
                 publishProgress();
             }
@@ -38,11 +38,11 @@ public class JSONMovieDataDownloader extends AsyncTask<Void,Void,Void>{
         return null;
     }
 
-    String fetchRuntime(String imbd){
+    String fetchRuntime(String imdb){
         URL u;
         String result = null;
         try{
-            u = new URL(Globals.OMDB_URL_BASE + "?i=tt"+imbd);
+            u = new URL(Globals.OMDB_URL_BASE + "?i=tt"+imdb);
             HttpURLConnection con = (HttpURLConnection) u.openConnection();
             InputStream stream = new BufferedInputStream(con.getInputStream());
             String temp = "";

@@ -85,7 +85,7 @@ public class RssListFragment extends Fragment {
         typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
         // On API 11 and above, the thread pool lets this loader run alongside the per-feed loaders
         // started by addFeed instead of queuing behind them.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             loadTask = new RssLoader(this, "", true);
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
@@ -144,10 +144,10 @@ public class RssListFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent event) {
                 // Converts the raw screen Y into coordinates below the status bar, the frame
                 // showMenu uses for its dialog.
-                Rect rectgle= new Rect();
+                Rect rectangle= new Rect();
                 Window window= getActivity().getWindow();
-                window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-                int statusBarHeight= rectgle.top;
+                window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+                int statusBarHeight= rectangle.top;
 
                 touchX = (int) (event.getX());
                 touchY = (int) (event.getRawY() - statusBarHeight);
@@ -166,7 +166,7 @@ public class RssListFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // These keys must match the ones RssTorrentListFragment reads back from its
                 // arguments.
-                bundle.putParcelableArrayList("org.videolan.vlc.gui.rss.RSSFragment.torrenat_list", feeds.get(position).mTorents);
+                bundle.putParcelableArrayList("org.videolan.vlc.gui.rss.RSSFragment.torrenat_list", feeds.get(position).torrents);
                 bundle.putString("org.videolan.vlc.gui.rss.RSSFragment.title", feeds.get(position).title);
                 // The feed is not loaded yet. hideNoTorrents keeps the empty text hidden until
                 // setLastLoaded refreshes the opened list.
@@ -325,7 +325,7 @@ public class RssListFragment extends Fragment {
                 feedProgressDialog.setMessage("Loading....");
                 feedProgressDialog.show();
             }
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 new RssLoader(this, url, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             } else
                 new RssLoader(this, url, false).execute(new String[0]);
@@ -403,13 +403,13 @@ public class RssListFragment extends Fragment {
         int[] location = new int[2];
         v.getLocationOnScreen(location);
 
-        Rect rectgle= new Rect();
+        Rect rectangle= new Rect();
         Window window= getActivity().getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-        int statusBarHeight= rectgle.top;
+        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        int statusBarHeight= rectangle.top;
 
-        touchX = (int)location[0];
-        touchY = (int)(location[1] - statusBarHeight);
+        touchX = location[0];
+        touchY = location[1] - statusBarHeight;
         showMenu(i, v, R.array.rss_menu_array);
     }
 

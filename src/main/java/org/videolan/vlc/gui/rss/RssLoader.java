@@ -138,7 +138,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
         public void run() {
             if (isRefresh) {
                 for (int i = 0; i < feeds.size(); i++) {
-                    items = feeds.get(i).mTorents;
+                    items = feeds.get(i).torrents;
                     // A false result means the thread was stopped or interrupted, so the remaining
                     // feeds are skipped and no further progress is posted.
                     if(!processItems()) return;
@@ -166,7 +166,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
 
                     items.get(i).thumbnailLocation = TorrentManager.getInstance().loadThumbnail(fragment.getActivity(), items.get(i).url);
                     if (items.get(i).thumbnailLocation != null)
-                        items.get(i).imbd = TorrentManager.getInstance().loadIMDB_ID(fragment.getActivity(), items.get(i).url);
+                        items.get(i).imdb = TorrentManager.getInstance().loadIMDB_ID(fragment.getActivity(), items.get(i).url);
                     // A metadata lookup is done only when there is no saved thumbnail path or the
                     // saved file no longer exists.
                     if(items.get(i).thumbnailLocation==null||!new File(items.get(i).thumbnailLocation).exists())
@@ -233,7 +233,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
 
 
                             }
-                            items.get(i).imbd = metaResult.imdb_id;
+                            items.get(i).imdb = metaResult.imdb_id;
                             TorrentManager.getInstance().saveTorrentIMDB_ID(fragment.getActivity(), items.get(i).url, metaResult.imdb_id);
                         } else {
                             // This second lookup runs only when the first one returned no
@@ -302,7 +302,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
 
                                         }
                                     }
-                                    items.get(i).imbd = metaResult.imdb_id;
+                                    items.get(i).imdb = metaResult.imdb_id;
                                     TorrentManager.getInstance().saveTorrentIMDB_ID(fragment.getActivity(), items.get(i).url, metaResult.imdb_id);
 
                                 }
@@ -447,7 +447,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                     //update old feed with the new data
                     RssFeed tmpFeed = fragment.feeds.get(i);
                     tmpFeed.url = newUrl;
-                    tmpFeed.setListData(feed.title, feed.mTorents);
+                    tmpFeed.setListData(feed.title, feed.torrents);
                     tmpFeed.setBmp(feed.getBmp());
                     //update UI
                     publishProgress(i);
@@ -467,7 +467,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                     RssFeed feed = buildFeed(input.build(new XmlReader(url)));
                     feed.url=feedUrl;
                     fragment.feeds.add(feed);
-                    startItemMetadata(feed.mTorents);
+                    startItemMetadata(feed.torrents);
                     // onProgressUpdate adds 1 to this value, so for a third feed it passes 4 to
                     // setLastLoaded.
                     publishProgress(fragment.feeds.size());
@@ -486,7 +486,7 @@ class RssLoader extends AsyncTask<String, Integer, Boolean> {
                         RssFeed feed = buildFeed(input.build(new XmlReader(url)));
                         feed.url=feedUrl;
                         fragment.feeds.add(feed);
-                        startItemMetadata(feed.mTorents);
+                        startItemMetadata(feed.torrents);
                         publishProgress(fragment.feeds.size());
                     } else {
                         return false;

@@ -65,10 +65,10 @@ public class RssTorrentListFragment extends Fragment{
         listView.setOnTouchListener(new AdapterView.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                Rect rectgle= new Rect();
+                Rect rectangle= new Rect();
                 Window window= getActivity().getWindow();
-                window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-                int statusBarHeight= rectgle.top;
+                window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+                int statusBarHeight= rectangle.top;
 
                 touchX = (int) (event.getX());
                 touchY = (int) (event.getRawY() - statusBarHeight);
@@ -151,7 +151,7 @@ public class RssTorrentListFragment extends Fragment{
         dataDownloader = new JSONMovieDataDownloader(this);
         imageLoader = new ImageLoader(this, metrics);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             dataDownloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             imageLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
