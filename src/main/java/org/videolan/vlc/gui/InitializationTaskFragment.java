@@ -182,7 +182,7 @@ public class InitializationTaskFragment extends Fragment {
         protected void onSdkReady(OffersRingSdk result) {
             super.onPostExecute(result);
             if (listener != null)
-                listener.onAddsSdkLoaded(result);
+                listener.onAdsSdkLoaded(result);
         }
 
         @Override
@@ -201,7 +201,7 @@ public class InitializationTaskFragment extends Fragment {
      * failed.
      */
     interface SdkLoadedListener {
-        void onAddsSdkLoaded(OffersRingSdk sdk);
+        void onAdsSdkLoaded(OffersRingSdk sdk);
     }
 
 }

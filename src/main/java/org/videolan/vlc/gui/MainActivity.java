@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements InitializationTas
     }
 
     @Override
-    public void onAddsSdkLoaded(OffersRingSdk sdk) {
+    public void onAdsSdkLoaded(OffersRingSdk sdk) {
         offersRingSdk = sdk;
     }
 }

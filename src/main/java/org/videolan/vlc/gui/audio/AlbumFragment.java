@@ -133,9 +133,9 @@ public class AlbumFragment extends Fragment {
 
         final ArrayList<MediaWrapper> items = songAdapter.getMedia(position);
         // && binds tighter than ||. The transfer item is hidden for an empty entry, or when the
-        // first media's type is neither 7 nor 6. The size test comes first, so get(0) is never
-        // reached on an empty entry.
-        if (items.size() < 1 || items.get(0).getType() != 7 && items.get(0).getType() != 6) {
+        // first media's type is neither 7 nor a torrent. The size test comes first, so get(0) is
+        // never reached on an empty entry.
+        if (items.size() < 1 || items.get(0).getType() != 7 && items.get(0).getType() != MediaWrapper.TYPE_TORRENT) {
             final MenuItem item = menu.findItem(R.id.transfer_to_fu);
             item.setEnabled(false);
             item.setVisible(false);

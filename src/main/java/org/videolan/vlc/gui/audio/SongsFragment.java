@@ -113,8 +113,7 @@ public class SongsFragment extends Fragment{
             if(songCountView != null)
                 songCountView.setText(CommonDialogs.getSongsNumberText(mediaList.size()));
             if(mediaList.size() > 0 && titleView != null) {
-                String title = mediaTitle;
-                titleView.setText(title);
+                titleView.setText(mediaTitle);
 
             }
         }
@@ -192,8 +191,8 @@ public class SongsFragment extends Fragment{
     private void prepareContextMenu(Menu menu, View view, int position){
         ArrayList<MediaWrapper> media = songAdapter.getMedia(position);
         // The short-circuit avoids get(0) on an empty entry; the transfer item is hidden unless
-        // the first media has type 6 or 7.
-        if(media.size() < 1 || (media.get(0).getType() != 7 && media.get(0).getType() != 6)) {
+        // the first media is a torrent or has type 7.
+        if(media.size() < 1 || (media.get(0).getType() != 7 && media.get(0).getType() != MediaWrapper.TYPE_TORRENT)) {
             MenuItem item = menu.findItem(R.id.transfer_to_fu);
             item.setEnabled(false);
             item.setVisible(false);
@@ -201,22 +200,22 @@ public class SongsFragment extends Fragment{
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menu) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Other fragments also receive this selection, so it is handled only while this fragment
         // is visible and passed on otherwise.
         if(!this.getUserVisibleHint()) {
-            return super.onContextItemSelected(menu);
+            return super.onContextItemSelected(item);
         }
 
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menu.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if(info == null)
-            return super.onContextItemSelected(menu);
+            return super.onContextItemSelected(item);
 
 
-        if(handleContextItem(menu, info.position))
+        if(handleContextItem(item, info.position))
             return true;
         else
-            return super.onContextItemSelected(menu);
+            return super.onContextItemSelected(item);
     }
 
 
@@ -224,13 +223,13 @@ public class SongsFragment extends Fragment{
      * Shared by the popup menu, which passes its row directly, and by the context menu, which
      * reads it from the menu info.
      */
-    private boolean handleContextItem(MenuItem menu, int position){
+    private boolean handleContextItem(MenuItem item, int position){
         boolean hasValue = true;
 
 
-        ContextMenu.ContextMenuInfo info = menu.getMenuInfo();
+        ContextMenu.ContextMenuInfo info = item.getMenuInfo();
 
-        int id = menu.getItemId();
+        int id = item.getItemId();
         boolean play = id == R.id.audio_list_browser_play_all;
         boolean append = id == R.id.audio_list_browser_append;
 
@@ -264,8 +263,8 @@ public class SongsFragment extends Fragment{
 
             CommonDialogs.deleteMedia(activity, songAdapter.getLocations(position).get(0), new VLCRunnable(songAdapter.getItem(position)) {
                 @Override
-                public void run(Object index) {
-                    SongsFragment.this.removeMediaItem(((SongListAdapter.MediaEntry)index).media.get(0));
+                public void run(Object param) {
+                    SongsFragment.this.removeMediaItem(((SongListAdapter.MediaEntry)param).media.get(0));
                 }
             }).show();
         } else if (id == R.id.audio_list_browser_remove){
@@ -273,7 +272,7 @@ public class SongsFragment extends Fragment{
         } else if (id == R.id.audio_list_browser_add_to_playlist){
             ChoosePlaylistDialogFragment dialog = new ChoosePlaylistDialogFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("chooseplaylistdialogfragment_media_location", songAdapter.getItem(position).media.get(0).getLocation());
+            bundle.putString(ChoosePlaylistDialogFragment.MEDIA_LOCATION, songAdapter.getItem(position).media.get(0).getLocation());
             dialog.setArguments(bundle);
             dialog.show(getFragmentManager(), "dialog");
         } else if (id == R.id.audio_list_browser_set_song) {
@@ -295,7 +294,7 @@ public class SongsFragment extends Fragment{
 
             // Only this branch takes its result from the superclass; every other action returns
             // true.
-            hasValue = super.onContextItemSelected(menu);
+            hasValue = super.onContextItemSelected(item);
         }
 
         return hasValue;
