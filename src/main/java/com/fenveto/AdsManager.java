@@ -87,8 +87,7 @@ public class AdsManager {
      * initSdksAdList is set only by initSdks, so null means it was never called.
      */
     private boolean check() {
-        boolean result = (initSdksAdList != null);
-        return result;
+        return initSdksAdList != null;
     }
 
     /**
@@ -106,8 +105,7 @@ public class AdsManager {
                 Double cumulative = 0.0;
 
                 for (int i = 0; i < readyAdsList.size(); i++) {
-                    Double tmp = readyAdsList.get(i).chance;
-                    sum += tmp;
+                    sum += readyAdsList.get(i).chance;
                 }
 
                 DebugLog.dd(LOG_TAG, "Cumulative chance:" + sum);
@@ -177,7 +175,7 @@ public class AdsManager {
             JSONArray adsList = jObj.optJSONArray("ads");
 
             if (adsList != null && adsList.length() > 0) {
-                boolean errorOccured = false;
+                boolean errorOccurred = false;
                 for (int a = 0; a < adsList.length(); ++a) {
                     // A non-object entry throws and aborts the whole parse through the outer
                     // catch, leaving the wrappers created so far in the list.
@@ -195,7 +193,7 @@ public class AdsManager {
                     } catch (AdWrapper.InitException e) {
                         String msg = "Error initiating " + wrapper.name + "sdk";
                         DebugLog.ee(LOG_TAG, msg, e);
-                        errorOccured = true;
+                        errorOccurred = true;
                         // A wrapper whose SDK fails to init is dropped, so later loads skip it.
                         // Each failure is reported on its own, then the summary code is 301.
                         iterator.remove();
@@ -203,7 +201,7 @@ public class AdsManager {
                     }
                 }
 
-                if (!errorOccured) {
+                if (!errorOccurred) {
                     DebugLog.dd(LOG_TAG, "Sdks initialization completed successfully");
                     initSdksListener.onInitResult(InitSdksListener.SDK_INITIALIZATION_COMPLETED_SUCCESSFUL);
                 } else {
@@ -244,14 +242,14 @@ public class AdsManager {
                         if (sequential) {
                             DebugLog.dd(LOG_TAG, "Ad ready.");
                             if (loadAdsListener != null) {
-                                loadAdsListener.onAdRequestResult(200, ad.name);
+                                loadAdsListener.onAdRequestResult(LoadAdsListener.AD_READY, ad.name);
                             }
                         } else if (preparedAdsList.size() == 0) {
                             // Parallel mode reports once, with an empty name, after the last
                             // pending ad has answered.
                             DebugLog.dd(LOG_TAG, "All ads ready.");
                             if (loadAdsListener != null) {
-                                loadAdsListener.onAdRequestResult(200, "");
+                                loadAdsListener.onAdRequestResult(LoadAdsListener.AD_READY, "");
                             }
                         }
                     } else {
@@ -261,12 +259,12 @@ public class AdsManager {
                             if (readyAdsList.size() == 0) {
                                 DebugLog.dd(LOG_TAG, "No ads available.");
                                 if (loadAdsListener != null) {
-                                    loadAdsListener.onAdRequestResult(201, "");
+                                    loadAdsListener.onAdRequestResult(LoadAdsListener.NO_ADS_READY, "");
                                 }
                             } else {
                                 DebugLog.dd(LOG_TAG, "All ads ready.");
                                 if (loadAdsListener != null) {
-                                    loadAdsListener.onAdRequestResult(200, "");
+                                    loadAdsListener.onAdRequestResult(LoadAdsListener.AD_READY, "");
                                 }
                             }
                         } else if (sequential && !adStarted) {
@@ -380,13 +378,13 @@ public class AdsManager {
         if (loadTask != null) loadTask.cancel(true);
         loadTask = new AsyncTask<String, String, String>() {
             @Override
-            protected final String doInBackground(String[] p1) {
-                URL url2;
+            protected final String doInBackground(String[] urls) {
+                URL configUrl;
                 HttpURLConnection urlConnection = null;
                 DebugLog.dd(LOG_TAG, "Fetching ads config from server...");
                 try {
-                    url2 = new URL(p1[0]);
-                    urlConnection = (HttpURLConnection) url2.openConnection();
+                    configUrl = new URL(urls[0]);
+                    urlConnection = (HttpURLConnection) configUrl.openConnection();
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setRequestProperty("Content-length", "0");
                     urlConnection.setUseCaches(false);
@@ -452,7 +450,7 @@ public class AdsManager {
         DebugLog.dd(LOG_TAG, "Loading config from url:" + url);
         // From API 11 the thread pool is named, so the fetch is not queued behind other tasks on
         // the default serial executor.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         } else {
             loadTask.execute(url);
@@ -469,7 +467,7 @@ public class AdsManager {
         if (chosenAd == null) {
             chooseAd();
         }
-        return chosenAd != null ? true : false;
+        return chosenAd != null;
     }
 
 
@@ -489,14 +487,14 @@ public class AdsManager {
 
         SharedPreferences pref = context.getSharedPreferences(ADS_MANAGER_PREF, 0);
         long curTime = System.currentTimeMillis();
-        long diff = curTime - pref.getLong(LAST_AD_SHOWN_KEY, 0l);
+        long diff = curTime - pref.getLong(LAST_AD_SHOWN_KEY, 0L);
 
         // The minimum delay is skipped when resuming saved pending ads. With no recorded show the
         // stored time is 0, so a first load always passes.
         if (diff < minDelay && tempLoadList == null) {
             DebugLog.dd(LOG_TAG, "Min ad delay not reached.");
             if (listener != null) {
-                listener.onLoadResult(101);
+                listener.onLoadResult(LoadAdsListener.MIN_AD_DELAY_NOT_REACHED);
             }
         } else {
             // Fresh lists each round, so results from an earlier round no longer match pending ads
@@ -549,7 +547,7 @@ public class AdsManager {
             // 100 is sent even when no ad passes the filters, and in that case no
             // onAdRequestResult follows.
             if (listener != null) {
-                listener.onLoadResult(100);
+                listener.onLoadResult(LoadAdsListener.ADS_LOADING_INITIATED);
             }
         }
     }
@@ -657,10 +655,6 @@ public class AdsManager {
      */
     public void onStart(Activity activity) {
         DebugLog.dd(LOG_TAG, "onStart called");
-        if (initSdksAdList != null) {
-            for (AdWrapper ad : initSdksAdList) {
-            }
-        }
     }
 
     /**
@@ -671,10 +665,6 @@ public class AdsManager {
         DebugLog.dd(LOG_TAG, "onStop called");
         if (loadTask != null) {
             loadTask.cancel(true);
-        }
-        if (initSdksAdList != null) {
-            for (AdWrapper ad : initSdksAdList) {
-            }
         }
     }
 

@@ -35,9 +35,7 @@ public class DebugLog {
     }
 
     public static void d(String tag, String msg, String details) {
-        if (msg != null && tag != null && details != null) {
-            new StringBuilder().append(msg).append(" ").append(details);
-        }
+        // the details are not logged
     }
 
     public static void dd(String tag, String msg) {
@@ -63,9 +61,7 @@ public class DebugLog {
     }
 
     public static void e(String tag, String msg, String details) {
-        if (msg != null && tag != null && details != null) {
-            new StringBuilder().append(msg).append(" ").append(details);
-        }
+        // the details are not logged
     }
 
     /**
@@ -174,9 +170,7 @@ public class DebugLog {
     }
 
     public static void w(String tag, String msg, String details) {
-        if (msg != null && tag != null && details != null) {
-            new StringBuilder().append(msg).append(" ").append(details);
-        }
+        // the details are not logged
     }
 
     public static void ww(String tag, String msg) {

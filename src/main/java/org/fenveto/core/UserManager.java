@@ -31,7 +31,6 @@ public class UserManager {
     }
 
     public void sendUserInfo(@NonNull Context context, @Nullable String message, @Nullable RequestListener callback) {
-        (new Object[1])[0] = message;
         // A null message becomes a fixed placeholder, so the "message" field is always present in
         // the request.
         if (message == null) message = "No message.";
@@ -41,17 +40,13 @@ public class UserManager {
         try {
             // Manufacturer and model are URL-encoded as UTF-8; if encoding throws, that key is
             // skipped, the error logged, and the request still sent.
-            String obj = URLEncoder.encode(Build.MANUFACTURER, "UTF-8");
-            (new Object[1])[0] = obj;
-            params.put("make", obj);
+            params.put("make", URLEncoder.encode(Build.MANUFACTURER, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Logger.log(Logger.ERROR, e.getMessage(), e);
         }
 
         try {
-            String obj = URLEncoder.encode(Build.MODEL, "UTF-8");
-            (new Object[1])[0] = obj;
-            params.put("model", obj);
+            params.put("model", URLEncoder.encode(Build.MODEL, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             Logger.log(Logger.ERROR, e.getMessage(), e);
         }
@@ -60,7 +55,6 @@ public class UserManager {
         String countryCode = LocManager.getInstance(context).getLocation(context).countryCode;
         if (countryCode != null) {
             params.put("country", countryCode);
-            (new Object[1])[0] = countryCode;
         }
         params.put("bundleid", context.getApplicationContext().getPackageName());
         params.put("appversion", SdkUtils.getAppVersion(context));
@@ -81,7 +75,6 @@ public class UserManager {
     }
 
     public void setGdprConsentRequired(boolean isConsentRequired, @NonNull Context context) {
-        (new Object[1])[0] = isConsentRequired;
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putBoolean("gcr", isConsentRequired).apply();
     }
 
@@ -89,7 +82,6 @@ public class UserManager {
         // A null consent string is stored as an empty string; both consent values are written with
         // apply(), which persists in the background.
         if (consentString == null) consentString = "";
-        (new Object[1])[0] = consentString;
         context.getSharedPreferences("PERMANENT_CONFIG_PREFS", Context.MODE_PRIVATE).edit().putString("gcs", consentString).apply();
     }
 

@@ -59,12 +59,12 @@ public class SubtitlesListAdapter extends ArrayAdapter<String> {
         if (position != 0) {
             ImageView countryFlagImageView = (ImageView) row.findViewById(R.id.flag);
             // Resource names cannot contain hyphens, so "pt-br" is looked up as drawable "pt_br".
-            String languageStringResourceId = language.replace("-", "_");
-            int stringResourceId = context.getResources().getIdentifier(languageStringResourceId, "drawable", context.getPackageName());
+            String flagDrawableName = language.replace("-", "_");
+            int flagDrawableId = context.getResources().getIdentifier(flagDrawableName, "drawable", context.getPackageName());
             // getIdentifier returns 0 when no drawable has that name. A language without its own
             // flag then gets the xx drawable.
-            if (stringResourceId != 0) {
-                countryFlagImageView.setImageResource(stringResourceId);
+            if (flagDrawableId != 0) {
+                countryFlagImageView.setImageResource(flagDrawableId);
             } else {
                 countryFlagImageView.setImageResource(R.drawable.xx);
             }

@@ -126,8 +126,7 @@ public class ExplorerDialog extends DialogFragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning true consumes the long press, so only media items go on to open the
                 // context menu.
-                boolean wantToSelect = !adapter.isMediaItem(position);
-                return wantToSelect;
+                return !adapter.isMediaItem(position);
             }
         });
 
@@ -367,30 +366,30 @@ public class ExplorerDialog extends DialogFragment {
         String videoPath = serverFile.getAbsolutePath();
 
         MediaWrapper mediaWrapper = MediaDatabase.getInstance().getMedia(AndroidUtil.PathToUri(videoPath));
-        int milis;
+        int millis;
 
         if (mediaWrapper != null) {
             // The stored length is narrowed to int milliseconds.
-            milis = (int) mediaWrapper.getLength();
+            millis = (int) mediaWrapper.getLength();
         } else {
-            milis = 0;
+            millis = 0;
         }
-        if (milis == 0) {
+        if (millis == 0) {
             // With an unknown length, 1000000 ms (1000 s, about 16.7 minutes) is passed as the
             // duration.
-            milis = 1000000;
+            millis = 1000000;
         }
 
-        BitXLog.d(TAG, "milis = "+milis);
+        BitXLog.d(TAG, "millis = "+millis);
 
         Intent ffmpegIntent = new Intent(getActivity(), FfmpegActivity.class);
         ffmpegIntent.putExtra(getActivity().getResources().getString(R.string.video_path_extra_string),
                 serverFile.getAbsolutePath());
         ffmpegIntent.putExtra(getActivity().getResources().getString(R.string.ffmpeg_arg_video_duration),
-                (long) milis);
+                (long) millis);
         // Playback is always started from position 0.
         ffmpegIntent.putExtra(getActivity().getResources().getString(R.string.ffmpeg_arg_video_position),
-                (long) 0);
+                0L);
         getActivity().startActivity(ffmpegIntent);
     }
 
@@ -463,7 +462,7 @@ public class ExplorerDialog extends DialogFragment {
         super.onResume();
         final Tracker t = ((VLCApplication) getActivity().getApplication())
                 .getTracker(VLCApplication.TrackerName.APP_TRACKER);
-        t.setScreenName("VLC/DirectoryViewDlg");
+        t.setScreenName(TAG);
         t.send(new HitBuilders.AppViewBuilder().build());
     }
 
