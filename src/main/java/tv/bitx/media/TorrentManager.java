@@ -118,7 +118,7 @@ public class TorrentManager {
                         // Entries are comma-separated, so a path must not contain a comma.
                         List<String> filesToBeDeleted = new ArrayList<>(Arrays.asList(filesToDelete.split(",")));
 
-                        boolean all_deleted = true;
+                        boolean allDeleted = true;
                         ArrayList<String> failedFiles = new ArrayList<>();
                         if (filesToBeDeleted.size() > 0) {
                             for (String file : filesToBeDeleted) {
@@ -128,8 +128,8 @@ public class TorrentManager {
                                 if (!result) {
                                     failedFiles.add(file);
                                 }
-                                // all_deleted stays true only if every entry was deleted.
-                                all_deleted = result && all_deleted ? true : false;
+                                // allDeleted stays true only if every entry was deleted.
+                                allDeleted = result && allDeleted;
                             }
                         }
 
@@ -139,7 +139,7 @@ public class TorrentManager {
                         SharedPreferences.Editor editor = VLCApplication.preferences.edit();
                         editor.putString("tv.bitx.media.TORRENT_FILES_DELETE_KEY", "");
                         editor.apply();
-                        if (all_deleted) {
+                        if (allDeleted) {
                             BitXLog.d("deleteScheduledFiles", "All files deleted");
                         } else {
                             BitXLog.d("deleteScheduledFiles", "Not all files delted");
@@ -149,8 +149,7 @@ public class TorrentManager {
                         }
 
                         // Posted to the main looper; only reached when the list was non-empty.
-                        Handler mNotificationHandler = new Handler(Looper.getMainLooper());
-                        mNotificationHandler.post(new Runnable() {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 MediaLibrary.getInstance().loadMediaItems();

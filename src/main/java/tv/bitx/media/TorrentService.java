@@ -840,7 +840,7 @@ public class TorrentService extends Service {
                         if (torrentData != null &&
                                 (torrentData.length > 100000) &&
                                 (torrentData.downloaded > preloadSize) &&
-                                stopping == false &&
+                                !stopping &&
                                 bufferReady) {
 
                             Tracker tracker = ((VLCApplication) getApplication()).getTracker(VLCApplication.TrackerName.APP_TRACKER);
