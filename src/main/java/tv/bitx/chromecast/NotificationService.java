@@ -479,7 +479,7 @@ public class NotificationService extends Service {
                                 } else {
                                     Message msg = Message.obtain();
                                     msg.setTarget(activity.mHandler);
-                                    msg.obj = "" + formatTime((long) remainingTime);
+                                    msg.obj = formatTime((long) remainingTime);
                                     msg.what = 3;
                                     msg.sendToTarget();
                                 }

@@ -45,15 +45,15 @@ public class JSONMovieDataDownloader extends AsyncTask<Void,Void,Void>{
             u = new URL(Globals.OMDB_URL_BASE + "?i=tt"+imdb);
             HttpURLConnection con = (HttpURLConnection) u.openConnection();
             InputStream stream = new BufferedInputStream(con.getInputStream());
-            String temp = "";
+            String response = "";
             byte[] buffer = new byte[1024];
             int size;
             while((size=stream.read(buffer))!=-1){
-                temp+=new String(buffer,0,size);
+                response+=new String(buffer,0,size);
             }
             stream.close();
             con.disconnect();
-            result = new JSONObject(temp).getString("Runtime");
+            result = new JSONObject(response).getString("Runtime");
             if(result!=null){
                 // A "Runtime" of "142 min" gives 142 * 60000 = 8520000 ms. A non-numeric value
                 // throws and yields null.
