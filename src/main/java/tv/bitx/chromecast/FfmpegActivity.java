@@ -818,8 +818,8 @@ public class FfmpegActivity extends Activity implements View.OnClickListener {
             // the loop writes nothing.
             long numberOfSegments = (long) (videoDuration / segmentDuration) - 2;
             // The remainder after the first segment, truncated to whole seconds. With a first
-            // EXTINF of 8 s, 60000 ms and segmentDuration = 10000, this is (60000 - 8000) % 10000 = 2000 ms,
-            // written as "#EXTINF:2.000000,".
+            // EXTINF of 8 s, 60000 ms and segmentDuration = 10000, this is
+            // (60000 - 8000) % 10000 = 2000 ms, written as "#EXTINF:2.000000,".
             long lastSegmentDuration = (long) ((videoDuration - firstSegmentDuration) % segmentDuration) / 1000;
             for (int i = 0; i < numberOfSegments; i++) {
                 out.append(secondExtInfLine);    //#EXTINF
